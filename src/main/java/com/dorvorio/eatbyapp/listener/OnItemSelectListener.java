@@ -1,0 +1,11 @@
+package com.dorvorio.eatbyapp.listener;
+
+import com.dorvorio.eatbyapp.model.ShoppingItem;
+
+/**
+ * Reports a chosen ShoppingItem and changes to its expanded state.
+ */
+public interface OnItemSelectListener {
+	void onItemSelect(ShoppingItem commodity);
+	void onItemExpanded(boolean isExpanded);
+}
