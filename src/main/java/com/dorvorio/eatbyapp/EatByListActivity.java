@@ -322,7 +322,7 @@ public class EatByListActivity extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		startActivity(new Intent(this,ProductDetailActivity.class).putExtra("product", list.get(position)));
+		startActivity(new Intent(this,EditProductActivity.class).putExtra("product", list.get(position)));
 		finish();
 	}
 	@Override
