@@ -406,7 +406,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 	 */
 	private void setConsumeDate() {
 		String strConsumeDate = consumeDate.format("MMMM DD", Locale.getDefault());
-		String date = strConsumeDate.substring(strConsumeDate.length() - 3, strConsumeDate.length() - 1);
+		String date = strConsumeDate.substring(strConsumeDate.length() - 2, strConsumeDate.length());
 		if (date.equals("01") || date.equals("21") || date.equals("31")) {
 			strConsumeDate += "st";
 		} else if (date.equals("02") || date.equals("22")) {
