@@ -624,7 +624,7 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 		isSelected = false;
 		resetTags();
 		if (internet.isConnected()) {
-			new AsyncGetProductsUtil(this, true, this).execute();
+			new AsyncGetProductsUtil(this, false, this).execute();
 		} else {
 			Toast.makeText(this, "Please check you are connected to the internet.", Toast.LENGTH_LONG)
 					.show();
