@@ -341,6 +341,7 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 
 			item.setQty(1);
 			item.setImage_link(stuff.getImage_link());
+			item.setBase_id(stuff.getId());
 			// Links the stuff record to the new shopping row through the row id returned by
 			// insert, narrowed from long to int.
 			stuff.setChild_id((int) dbHelper.insert(item));
