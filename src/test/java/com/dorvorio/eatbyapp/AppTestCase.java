@@ -6,20 +6,48 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
+import com.dorvorio.eatbyapp.constants.Tag;
 import com.dorvorio.eatbyapp.database.AssetsDatabaseHelper;
 import com.dorvorio.eatbyapp.database.DatabaseHelper;
+import com.dorvorio.eatbyapp.network.ServiceHandler;
 import com.dorvorio.eatbyapp.prefs.EatByAppPreferences;
+import com.dorvorio.eatbyapp.util.ServerConnectUtil;
 
+import com.google.zxing.client.android.ScanBarcodeActivity;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import webapi.WebApiServer;
 
@@ -63,12 +91,14 @@ public abstract class AppTestCase {
 		return start(SelectLoginActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
-	/** Logs a user in (as sign up does) and starts the launcher, which forwards to Home. */
+	/** Logs a user in (as sign up does) and starts the launcher, which forwards to Home; waits for Home's tip task, which shares the database. */
 	protected HomeActivity home(String name) {
 		prefs().setLogin(true);
 		prefs().setName(name);
 		prefs().setUserID(1);
-		return (HomeActivity) follow(launch());
+		HomeActivity home = (HomeActivity) follow(launch());
+		waitForDialog();
+		return home;
 	}
 
 	/** Opens the screen that the given one started last. */
@@ -110,5 +140,82 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("timed out waiting");
+	}
+
+	/** Waits until no progress dialog is the latest one showing: the screen's background work is done. */
+	protected static void waitForDialog() {
+		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+	}
+
+	/** Taps the view that offers Camera/Gallery, picks Camera, shoots a 300x200 JPEG into the file the app names and runs the crop screen on it. */
+	protected static void takePhoto(Activity activity, int id) throws IOException {
+		tap(activity, id);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		answer(activity, start(CropImage.class, shadowOf(activity).getNextStartedActivityForResult().intent));
+	}
+
+	/** Taps the view that opens the barcode screen, types the code there and hands its answer back. */
+	protected static void scan(Activity activity, int id, String code) {
+		tap(activity, id);
+		Activity scanner = start(ScanBarcodeActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
+		((EditText) scanner.findViewById(android.R.id.edit)).setText(code);
+		scanner.findViewById(android.R.id.button1).performClick();
+		answer(activity, scanner);
+	}
+
+	private static void answer(Activity to, Activity from) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	protected static File jpeg(File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	protected static byte[] download(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Registers a user on the server as sign up posts one; returns the answer. */
+	protected static JSONObject register(String username, String email, String password) throws JSONException {
+		ArrayList<NameValuePair> form = new ArrayList<>();
+		for (String[] p : new String[][] { { "firstname", "Annie" }, { "lastname", "Smith" }, { "username", username }, { "email", email }, { "userpass", password }, { "type", "SignUp" } })
+			form.add(new BasicNameValuePair(p[0], p[1]));
+		return new JSONObject(new ServiceHandler().makeServiceCall("http://www.app-server.example/API/Registration_st.php", ServiceHandler.POST, form));
+	}
+
+	/** The user the server holds under this id, asked for as the app asks (GetUserInfo.php). */
+	protected static JSONObject serverUser(int id) throws JSONException {
+		ArrayList<NameValuePair> form = new ArrayList<>();
+		form.add(new BasicNameValuePair("id", String.valueOf(id)));
+		return new JSONArray(new ServerConnectUtil("GetUserInfo.php", form).connect()).getJSONObject(0);
+	}
+
+	/** The server's catalogue (GetAllProducts.php) by product name. */
+	protected static Map<String, JSONObject> serverProducts() throws JSONException {
+		JSONArray list = new JSONObject(new ServerConnectUtil("GetAllProducts.php", null).connect()).optJSONArray("products");
+		Map<String, JSONObject> byName = new HashMap<>();
+		for (int i = 0; list != null && i < list.length(); i++) byName.put(list.getJSONObject(i).getString("ProductName"), list.getJSONObject(i));
+		return byName;
+	}
+
+	/** Puts a product on the server as the app uploads one (multipart InsertWebService.php), with a picture if asked; returns its EatID. */
+	protected int seed(String name, Tag tag, String barcode, boolean picture) throws Exception {
+		HashMap<String, String> form = new HashMap<>();
+		form.put("ProductName", name);
+		form.put("QuickTag", tag.getValue());
+		form.put("Barcode", barcode);
+		form.put("AddByUser", "1");
+		File image = picture ? jpeg(new File(app.getCacheDir(), name + ".jpg")) : null;
+		return new JSONObject(new ServerConnectUtil("InsertWebService.php", form, image).connect()).getInt("eatID");
 	}
 }

@@ -41,6 +41,6 @@ public class LauncherTest extends AppTestCase {
 		Activity launcher = launch();
 
 		assertTrue(launcher.isFinishing());
-		assertTrue(follow(launcher) instanceof HomeActivity);
+		assertEquals(HomeActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 }

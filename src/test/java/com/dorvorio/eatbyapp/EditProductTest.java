@@ -1,0 +1,105 @@
+package com.dorvorio.eatbyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvorio.eatbyapp.constants.Tag;
+import com.dorvorio.eatbyapp.model.PersonalStuff;
+import com.dorvorio.eatbyapp.model.Products;
+import com.dorvorio.eatbyapp.model.ShoppingItem;
+
+import java.time.LocalDate;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: view and edit a product. */
+public class EditProductTest extends AppTestCase {
+
+	private int serverId;
+
+	/** Yogurt (Fridge, in 2 days) in the EatBy list, its personal stuff and shopping item; opened by a tap on its row. */
+	private Activity editScreen() throws Exception {
+		serverId = seed("Yogurt", Tag.FRIDGE, "", false);
+		db().createTables();
+		// the item's fields make its personal stuff row too, which the shopping item points at
+		ShoppingItem item = new ShoppingItem();
+		item.setName("Yogurt");
+		item.setServer_id(serverId);
+		item.setBase_id((int) db().insert((PersonalStuff) item));
+		db().insert(item);
+		Products product = new Products();
+		product.setName("Yogurt");
+		product.setTag(Tag.FRIDGE);
+		product.setConsume_date(LocalDate.now().plusDays(2).toString());
+		product.setServer_id(serverId);
+		db().insert(product);
+		Activity list = tapTo(home("Ann"), R.id.relLater);
+		ListView rows = list.findViewById(R.id.lvEatBy);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return follow(list);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void productIsShownEditedAndUploaded() throws Exception {
+		Activity edit = editScreen();
+		assertTrue(edit instanceof EditProductActivity);
+		LocalDate date = LocalDate.now().plusDays(2);
+		int d = date.getDayOfMonth();
+		String suffix = d % 10 == 1 && d != 11 ? "st" : d % 10 == 2 && d != 12 ? "nd" : d % 10 == 3 && d != 13 ? "rd" : "th";
+		assertEquals("Yogurt", text(edit, R.id.tvName));
+		assertEquals("2 Days to go", text(edit, R.id.tvEatBy));
+		assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + String.format(" %02d", d) + suffix, text(edit, R.id.tvConsumeDate));
+		assertEquals(R.drawable.fridge, shadowOf(((ImageView) edit.findViewById(R.id.ivTag)).getDrawable()).getCreatedFromResId());
+
+		tap(edit, R.id.tvAddDay);
+		assertEquals("3 Days to go", text(edit, R.id.tvEatBy));
+		tap(edit, R.id.linFrozen);
+		scan(edit, R.id.btnBarcode, "5000112637922");
+		tap(edit, R.id.btnSave);
+		waitUntil(edit::isFinishing);
+
+		JSONObject uploaded = serverProducts().get("Yogurt");
+		assertEquals("2", uploaded.getString("QuickTag"));
+		assertEquals("5000112637922", uploaded.getString("Barcode"));
+		Products saved = db().getProductList(false).get(0);
+		assertEquals(date.plusDays(1).toString(), saved.getConsume_date());
+		assertEquals(Tag.FROZEN, saved.getTag());
+		assertEquals("5000112637922", saved.getBarcode());
+		assertEquals("5000112637922", db().getPersonalStuffWithServerID(serverId).getBarcode());
+		assertEquals("5000112637922", db().getShoppingItemWithServerID(serverId).getBarcode());
+		assertTrue(follow(edit) instanceof EatByListActivity);
+	}
+
+	@Test
+	public void saveChecksDaysAndTag() throws Exception {
+		Activity edit = editScreen();
+		tap(edit, R.id.tvReduceDay);
+		tap(edit, R.id.tvReduceDay);
+		tap(edit, R.id.tvReduceDay);
+		assertEquals("0 Days", text(edit, R.id.tvDate));
+		tap(edit, R.id.btnSave);
+		assertEquals("Please select a valid date.", ShadowToast.getTextOfLatestToast());
+		tap(edit, R.id.tvAddDay);
+		tap(edit, R.id.linFridge);
+		assertEquals(View.INVISIBLE, edit.findViewById(R.id.ivTag).getVisibility());
+		tap(edit, R.id.btnSave);
+		assertEquals("Please select a suitable tag.", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+}
