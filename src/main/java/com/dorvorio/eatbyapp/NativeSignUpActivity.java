@@ -132,6 +132,7 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 	}
 
 	private void setBundle() {
+		setData();
 		myBundle = new Bundle();
 		myBundle.putSerializable("user", details);
 		myBundle.putString("confirm_pass", etConfirmPassword.getText()
