@@ -60,7 +60,7 @@ public class AddProductTest extends AppTestCase {
 		assertEquals(2, shown(add, "MIL"));
 		assertEquals(0, shown(add, "Soap"));
 		assertEquals(0, shown(add, "Yogurt"));
-		takePhoto(add, R.id.ivCamera);
+		takePhoto(add, R.id.ivCamera, 0);
 		for (int i = 0; i < 3; i++) tap(add, R.id.tvAddDay);
 		tap(add, R.id.linFridge);
 		tap(add, R.id.relSave);

@@ -147,14 +147,15 @@ public abstract class AppTestCase {
 		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
 	}
 
-	/** Taps the view that offers Camera/Gallery, picks Camera, shoots a 300x200 JPEG into the file the app names and runs the crop screen on it. */
-	protected static void takePhoto(Activity activity, int id) throws IOException {
+	/** Taps the view that offers Camera/Gallery, picks one (0 camera, 1 gallery), gives it a 300x200 JPEG and runs the crop screen on it. */
+	protected static void takePhoto(Activity activity, int id, int source) throws IOException {
 		tap(activity, id);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
 		idle();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		if (source == 0) jpeg(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Intent picked = source == 0 ? null : new Intent().setData(Uri.fromFile(jpeg(new File(activity.getCacheDir(), "picked.jpg"))));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
 		answer(activity, start(CropImage.class, shadowOf(activity).getNextStartedActivityForResult().intent));
 	}
 

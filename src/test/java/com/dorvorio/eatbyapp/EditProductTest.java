@@ -1,5 +1,6 @@
 package com.dorvorio.eatbyapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,9 @@ import com.dorvorio.eatbyapp.model.PersonalStuff;
 import com.dorvorio.eatbyapp.model.Products;
 import com.dorvorio.eatbyapp.model.ShoppingItem;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
@@ -71,6 +75,7 @@ public class EditProductTest extends AppTestCase {
 		assertEquals("3 Days to go", text(edit, R.id.tvEatBy));
 		tap(edit, R.id.linFrozen);
 		scan(edit, R.id.btnBarcode, "5000112637922");
+		takePhoto(edit, R.id.ivCamera, 1);
 		tap(edit, R.id.btnSave);
 		waitUntil(edit::isFinishing);
 
@@ -83,6 +88,8 @@ public class EditProductTest extends AppTestCase {
 		assertEquals("5000112637922", saved.getBarcode());
 		assertEquals("5000112637922", db().getPersonalStuffWithServerID(serverId).getBarcode());
 		assertEquals("5000112637922", db().getShoppingItemWithServerID(serverId).getBarcode());
+		assertEquals(new File(edit.getExternalFilesDir(null), serverId + ".jpg").getPath(), saved.getImage_link());
+		assertArrayEquals(Files.readAllBytes(Paths.get(saved.getImage_link())), download("http://www.food-service.example/API/Images/" + uploaded.getString("ImageName")));
 		assertTrue(follow(edit) instanceof EatByListActivity);
 	}
 

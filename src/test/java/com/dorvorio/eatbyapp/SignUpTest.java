@@ -36,7 +36,7 @@ public class SignUpTest extends AppTestCase {
 	public void newUserSignsUpWithPictureAndLandsHome() throws Exception {
 		Activity signUp = tapTo(launch(), R.id.btnSignUp);
 		fill(signUp, "Annie", "Smith", "annie", "annie@mail.example", "secret1", "secret1");
-		takePhoto(signUp, R.id.flProfilePic);
+		takePhoto(signUp, R.id.flProfilePic, 0);
 		tap(signUp, R.id.ivEatBy);
 		waitUntil(signUp::isFinishing);
 
