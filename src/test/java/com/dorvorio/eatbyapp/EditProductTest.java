@@ -32,8 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 public class EditProductTest extends AppTestCase {
 
 	private int serverId;
+	/** Yogurt's date: a 22nd, so the label needs "nd". */
+	private final LocalDate date = LocalDate.now().plusMonths(1).withDayOfMonth(22);
+	private final int days = (int) (date.toEpochDay() - LocalDate.now().toEpochDay());
 
-	/** Yogurt (Fridge, in 2 days) in the EatBy list, its personal stuff and shopping item; opened by a tap on its row. */
+	/** Yogurt (Fridge, on that date) in the EatBy list, its personal stuff and shopping item; opened by a tap on its row. */
 	private Activity editScreen() throws Exception {
 		serverId = seed("Yogurt", Tag.FRIDGE, "", false);
 		db().createTables();
@@ -46,7 +49,7 @@ public class EditProductTest extends AppTestCase {
 		Products product = new Products();
 		product.setName("Yogurt");
 		product.setTag(Tag.FRIDGE);
-		product.setConsume_date(LocalDate.now().plusDays(2).toString());
+		product.setConsume_date(date.toString());
 		product.setServer_id(serverId);
 		db().insert(product);
 		Activity list = tapTo(home("Ann"), R.id.relLater);
@@ -63,16 +66,13 @@ public class EditProductTest extends AppTestCase {
 	public void productIsShownEditedAndUploaded() throws Exception {
 		Activity edit = editScreen();
 		assertTrue(edit instanceof EditProductActivity);
-		LocalDate date = LocalDate.now().plusDays(2);
-		int d = date.getDayOfMonth();
-		String suffix = d % 10 == 1 && d != 11 ? "st" : d % 10 == 2 && d != 12 ? "nd" : d % 10 == 3 && d != 13 ? "rd" : "th";
 		assertEquals("Yogurt", text(edit, R.id.tvName));
-		assertEquals("2 Days to go", text(edit, R.id.tvEatBy));
-		assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + String.format(" %02d", d) + suffix, text(edit, R.id.tvConsumeDate));
+		assertEquals(days + " Days to go", text(edit, R.id.tvEatBy));
+		assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " 22nd", text(edit, R.id.tvConsumeDate));
 		assertEquals(R.drawable.fridge, shadowOf(((ImageView) edit.findViewById(R.id.ivTag)).getDrawable()).getCreatedFromResId());
 
 		tap(edit, R.id.tvAddDay);
-		assertEquals("3 Days to go", text(edit, R.id.tvEatBy));
+		assertEquals(days + 1 + " Days to go", text(edit, R.id.tvEatBy));
 		tap(edit, R.id.linFrozen);
 		scan(edit, R.id.btnBarcode, "5000112637922");
 		takePhoto(edit, R.id.ivCamera, 1);
@@ -96,9 +96,7 @@ public class EditProductTest extends AppTestCase {
 	@Test
 	public void saveChecksDaysAndTag() throws Exception {
 		Activity edit = editScreen();
-		tap(edit, R.id.tvReduceDay);
-		tap(edit, R.id.tvReduceDay);
-		tap(edit, R.id.tvReduceDay);
+		for (int i = 0; i <= days; i++) tap(edit, R.id.tvReduceDay);
 		assertEquals("0 Days", text(edit, R.id.tvDate));
 		tap(edit, R.id.btnSave);
 		assertEquals("Please select a valid date.", ShadowToast.getTextOfLatestToast());
