@@ -68,7 +68,7 @@ public class GenerateNotifyReceiver extends BroadcastReceiver {
 				notifyBuilder.setAutoCancel(true);
 				
 				NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				notifyManager.notify(1, notifyBuilder.getNotification());
+				notifyManager.notify(1, notifyBuilder.build());
 			}
 		}
 		
