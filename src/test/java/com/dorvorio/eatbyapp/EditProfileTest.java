@@ -23,7 +23,7 @@ public class EditProfileTest extends AppTestCase {
 
 	@Test
 	public void userUpdatesProfileFromHome() throws Exception {
-		int id = register("annie", "annie@mail.example", "secret1").getInt("id");
+		int id = register("annie", "annie@mail.example", " secret1 ").getInt("id");
 		HomeActivity home = home("Annie");
 		prefs().setUserID(id);
 		tap(home, R.id.linEditProfile);
@@ -39,12 +39,12 @@ public class EditProfileTest extends AppTestCase {
 		tap(form, R.id.ivEatBy);
 		assertEquals("Old password doesn't match with the existing password.", ShadowToast.getTextOfLatestToast());
 
-		type(form, R.id.etOldPassword, "secret1");
+		type(form, R.id.etOldPassword, " secret1 ");
 		tap(form, R.id.ivEatBy);
 		waitUntil(form::isFinishing);
 		JSONObject user = serverUser(id);
 		assertEquals("Jones", user.getString("userLname"));
-		assertEquals("secret1", user.getString("userPassword"));
+		assertEquals(" secret1 ", user.getString("userPassword"));
 		assertEquals("annie", user.getString("userName"));
 		assertTrue(follow(form) instanceof HomeActivity);
 		waitForDialog(); // Home's tip task ends before the next test
