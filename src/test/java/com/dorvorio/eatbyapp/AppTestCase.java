@@ -191,7 +191,7 @@ public abstract class AppTestCase {
 		ArrayList<NameValuePair> form = new ArrayList<>();
 		for (String[] p : new String[][] { { "firstname", "Annie" }, { "lastname", "Smith" }, { "username", username }, { "email", email }, { "userpass", password }, { "type", "SignUp" } })
 			form.add(new BasicNameValuePair(p[0], p[1]));
-		return new JSONObject(new ServiceHandler().makeServiceCall("http://www.app-server.example/API/Registration_st.php", ServiceHandler.POST, form));
+		return new JSONObject(new ServiceHandler().makeServiceCall("http://www.app-server.example/API/Registration_st.php", 2, form));
 	}
 
 	/** The user the server holds under this id, asked for as the app asks (GetUserInfo.php). */

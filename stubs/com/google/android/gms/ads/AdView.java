@@ -11,16 +11,8 @@ import android.widget.TextView;
 
 public class AdView extends FrameLayout {
 
-	public AdView(Context context) {
-		this(context, null);
-	}
-
 	public AdView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 	}
 
 	public void loadAd(AdRequest request) {

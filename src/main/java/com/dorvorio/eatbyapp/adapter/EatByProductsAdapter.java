@@ -37,7 +37,7 @@ public class EatByProductsAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return list.get(position).getId();
+		return position;
 	}
 
 	/**

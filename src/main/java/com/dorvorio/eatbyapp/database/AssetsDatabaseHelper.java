@@ -36,7 +36,7 @@ public class AssetsDatabaseHelper {
 			}
 		}
 		catch (IOException error) {
-			throw new IllegalStateException("Could not copy " + DB_NAME + " from the assets", error);
+			error.printStackTrace();
 		}
 
 		database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -80,10 +80,6 @@ public class UserDetails implements Serializable {
 		return socialId;
 	}
 
-	public void setSocialId(String socialId) {
-		this.socialId = socialId;
-	}
-
 	public String getSocialType() {
 		return socialType;
 	}

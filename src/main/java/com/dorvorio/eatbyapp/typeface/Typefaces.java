@@ -13,11 +13,9 @@ public class Typefaces {
 	private static final HashMap<String, Typeface> cache = new HashMap<String, Typeface>();
 
 	public static Typeface get(Context context, String name) {
-		synchronized (cache) {
-			if (!cache.containsKey(name)) {
-				cache.put(name, Typeface.createFromAsset(context.getAssets(), "fonts/" + name + ".ttf"));
-			}
-			return cache.get(name);
+		if (!cache.containsKey(name)) {
+			cache.put(name, Typeface.createFromAsset(context.getAssets(), "fonts/" + name + ".ttf"));
 		}
+		return cache.get(name);
 	}
 }
