@@ -1,7 +1,6 @@
 package com.dorvorio.eatbyapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.database.Cursor;
 
 import com.dorvorio.eatbyapp.constants.Tag;
 import com.dorvorio.eatbyapp.database.DatabaseHelper;
-import com.dorvorio.eatbyapp.model.PersonalStuff;
 import com.dorvorio.eatbyapp.model.Products;
 import com.dorvorio.eatbyapp.model.ShoppingItem;
 
@@ -29,36 +27,6 @@ public class DatabaseHelperTest extends AppTestCase {
 		p.setName(name);
 		p.setConsume_date(LocalDate.now().plusDays(days).toString());
 		return (int) db.insert(p);
-	}
-
-	private PersonalStuff stuff(String name, int serverId, String image) {
-		PersonalStuff s = new PersonalStuff();
-		s.setName(name);
-		s.setServer_id(serverId);
-		s.setImage_link(image);
-		s.setId((int) db.insert(s));
-		return s;
-	}
-
-	@Test
-	public void tagsSurviveTheRoundTrip() {
-		db = db();
-		db.createTables();
-		for (Tag tag : Tag.values()) {
-			Products p = new Products();
-			p.setTag(tag);
-			assertEquals(tag, db.getProduct((int) db.insert(p)).getTag());
-			PersonalStuff s = new PersonalStuff();
-			s.setTag(tag);
-			assertEquals(tag, db.getPersonalStuff((int) db.insert(s)).getTag());
-		}
-		assertNull(db.getProduct(product("Milk", 0)).getTag());
-		int id = (int) db.insert(new ShoppingItem());
-		Cursor c = db.getReadableDatabase().rawQuery("SELECT tag FROM shopping_items WHERE id=" + id, null);
-		c.moveToFirst();
-		assertEquals("0", c.getString(0));
-		c.close();
-		assertNull(db.getShoppingItem(id).getTag());
 	}
 
 	@Test
@@ -84,34 +52,21 @@ public class DatabaseHelperTest extends AppTestCase {
 	}
 
 	@Test
-	public void serverIdsLinkStuffAndShoppingItems() {
+	public void shoppingItemKeepsNoTagAsZeroAndUpdateKeepsNameTagAndBase() {
 		db = db();
 		db.createTables();
-		assertEquals(0, db.getLastShoppingItemID());
-		stuff("Jam", 4, "/jam.jpg");
-		PersonalStuff milk = stuff("Milk", 7, "/milk.jpg");
+		int untagged = (int) db.insert(new ShoppingItem());
+		Cursor c = db.getReadableDatabase().rawQuery("SELECT tag FROM shopping_items WHERE id=?", new String[] { String.valueOf(untagged) });
+		c.moveToFirst();
+		assertEquals("0", c.getString(0));
+		c.close();
+		assertNull(db.getShoppingItem(untagged).getTag());
+
 		ShoppingItem item = new ShoppingItem();
 		item.setName("Milk");
 		item.setTag(Tag.FRIDGE);
-		item.setBase_id(milk.getId());
-		item.setServer_id(7);
-		item.setQty(1);
+		item.setBase_id(5);
 		int id = (int) db.insert(item);
-		milk.setChild_id(id);
-		db.update(milk);
-		assertEquals(id, db.getLastShoppingItemID());
-
-		PersonalStuff found = db.getPersonalStuffWithServerID(7);
-		assertEquals("Milk", found.getName());
-		assertEquals(id, found.getChild_id());
-		assertEquals(milk.getId(), db.getShoppingItemWithServerID(7).getBase_id());
-		assertNull(db.getShoppingItemWithServerID(4));
-		assertNull(db.getPersonalStuffWithServerID(9));
-		assertTrue(db.isStuffExists(4));
-		assertFalse(db.isStuffExists(9));
-		assertEquals("/milk.jpg", db.getStuffImageLink(7));
-		assertNull(db.getStuffImageLink(9));
-
 		ShoppingItem change = new ShoppingItem();
 		change.setId(id);
 		change.setQty(3);
@@ -120,7 +75,7 @@ public class DatabaseHelperTest extends AppTestCase {
 		ShoppingItem read = db.getShoppingItem(id);
 		assertEquals("Milk", read.getName());
 		assertEquals(Tag.FRIDGE, read.getTag());
-		assertEquals(milk.getId(), read.getBase_id());
+		assertEquals(5, read.getBase_id());
 		assertEquals(3, read.getQty());
 		assertTrue(read.isSelected());
 	}

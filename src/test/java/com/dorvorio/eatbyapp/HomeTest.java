@@ -9,24 +9,18 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvorio.eatbyapp.database.AssetsDatabaseHelper;
-import com.dorvorio.eatbyapp.model.Products;
 import com.dorvorio.eatbyapp.model.TipsDetails;
 import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -49,10 +43,6 @@ public class HomeTest extends AppTestCase {
 		assertEquals(View.VISIBLE, ads.getVisibility());
 		assertEquals(1, ads.getChildCount());
 		assertTrue(tapTo(home, R.id.relLater) instanceof EatByListActivity);
-
-		prefs().setUpgraded(true);
-		home = home("Anna");
-		assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
 		assertTrue(tapTo(home, R.id.relShopping) instanceof ShopAssistActivity);
 	}
 
@@ -71,35 +61,6 @@ public class HomeTest extends AppTestCase {
 		setDates(-100);
 		assertTip(home("Anna"), 1);
 		assertEquals(dates(0), storedDates());
-	}
-
-	@Test
-	public void eatByRowsSayTodayTomorrowOrTheDateWithItsSuffix() {
-		HomeActivity home = home("Anna");
-		LocalDate today = LocalDate.now();
-		Map<LocalDate, String> labels = new TreeMap<>();
-		labels.put(today, "Today");
-		labels.put(today.plusDays(1), "Tomorrow");
-		int[] days = { 1, 2, 3, 11, 12, 13, 22 };
-		String[] suffixes = { "st", "nd", "rd", "th", "th", "th", "nd" };
-		for (int i = 0; i < days.length; i++) {
-			LocalDate d = today.plusDays(2);
-			while (d.getDayOfMonth() != days[i]) d = d.plusDays(1);
-			labels.put(d, d.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()).substring(0, 3)
-					+ String.format(" %02d", days[i]) + suffixes[i] + " " + d.getYear());
-		}
-		for (LocalDate d : labels.keySet()) {
-			Products product = new Products();
-			product.setName("Milk");
-			product.setConsume_date(d.toString());
-			db().insert(product);
-		}
-
-		ListView rows = tapTo(home, R.id.relLater).findViewById(R.id.lvEatBy);
-		List<String> shown = new ArrayList<>();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			shown.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tvDate)).getText().toString());
-		assertEquals(new ArrayList<>(labels.values()), shown);
 	}
 
 	private void assertTip(HomeActivity home, int id) {

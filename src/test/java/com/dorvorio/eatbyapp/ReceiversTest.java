@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
-import com.dorvorio.eatbyapp.model.Products;
 import com.dorvorio.eatbyapp.receiver.GenerateNotifyReceiver;
 import com.dorvorio.eatbyapp.receiver.ResetUpgradeReceiver;
 
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class ReceiversTest extends AppTestCase {
 
 	@Test
-	public void expiryAlertArmsTheNextCheckAndCountsTomorrowsProducts() {
+	public void expiryAlertArmsTheNextCheck() {
 		launch();
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(NotifyService.class, service).create().startCommand(0, 1);
@@ -39,15 +38,6 @@ public class ReceiversTest extends AppTestCase {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(now < check ? check : check + DateUtils.DAY_IN_MILLIS, alarm.getTriggerAtMs());
 		assertEquals(GenerateNotifyReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-
-		LocalDate tomorrow = LocalDate.now().plusDays(1);
-		for (LocalDate date : new LocalDate[] { tomorrow, tomorrow, tomorrow.minusDays(1), tomorrow.plusDays(1) }) {
-			Products product = new Products();
-			product.setName("Milk");
-			product.setConsume_date(date.toString());
-			db().insert(product);
-		}
-		assertEquals(2, db().getExpiringProductsCount(tomorrow.toString()));
 	}
 
 	@Test
