@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -304,7 +306,9 @@ public class StartApp {
 		View root = screen.getWindow().getDecorView();
 		print(root);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != screen) owner = ((ContextWrapper) owner).getBaseContext();
+		if (owner == screen && dialog.isShowing()) {
 			System.out.println("dialog:");
 			print(dialog.getWindow().getDecorView());
 		}
