@@ -66,16 +66,12 @@ import webapi.WebApiServer;
 
 /**
  * Starts the app as a user does, under Robolectric: the web API stand-in up on port 80, then the
- * launcher, SelectLoginActivity. Each screen is printed (its texts and fields by id, list rows
- * numbered, the dialog showing) and drawn to target/screen.png. Commands on standard input drive
- * it: tap ID [N], hold ID [N] (the N-th view with that id, from 0; android:NAME for the android
- * package's ids), row ID N, hold-row ID N (a list's item N, or a layout's child N), type ID TEXT,
- * back, yes, no, item N (of a dialog's list), date YYYY-MM-DD (the date picker showing), picture
- * FILE (what the camera and gallery answer with, instead of a drawn one), alarm (the clock moves
- * to the next armed alarm and fires it), broadcast CLASS, wait (for background work), quit.
- * It does the host's part as Android does: a screen's result goes back to the screen that asked
- * for it, the camera and gallery answer, services are started, and an intent that nothing here
- * handles (share) is printed. date4j reads Robolectric's clock, set to the real time at the start.
+ * launcher, SelectLoginActivity. Each screen is printed (its texts, tappable views and pictures by
+ * id, list rows numbered, the dialog showing) and drawn to target/screen.png. Commands on standard
+ * input drive it (the README says what each does; an unknown one lists them). It does the host's
+ * part as Android does: results go back to the screen that asked, the camera and gallery answer,
+ * services are started, alarms fire on the alarm command, and an intent that nothing here handles
+ * (share) is printed. date4j reads Robolectric's clock, set to the real time at the start.
  * start.sh runs it.
  */
 @RunWith(RobolectricTestRunner.class)
