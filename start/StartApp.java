@@ -38,8 +38,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -83,7 +81,6 @@ public class StartApp {
 	private final Map<Activity, Intent> requests = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private Application app;
-	private String picture;
 	private Toast toast;
 	private int startId;
 
@@ -129,9 +126,6 @@ public class StartApp {
 				((DatePickerDialog) dialog).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 				((DatePickerDialog) dialog).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 				break;
-			case "picture":
-				picture = words[1];
-				break;
 			case "alarm":
 				alarm();
 				break;
@@ -146,7 +140,7 @@ public class StartApp {
 				break;
 			default:
 				System.out.println("commands: tap ID [N], hold ID [N], row ID N, hold-row ID N, type ID TEXT, back, yes, no, item N,"
-						+ " date YYYY-MM-DD, picture FILE, alarm, broadcast CLASS, wait, quit");
+						+ " date YYYY-MM-DD, alarm, broadcast CLASS, wait, quit");
 			}
 			settle();
 			if (!words[0].equals("type")) show();
@@ -228,13 +222,13 @@ public class StartApp {
 		Intent intent = next.intent;
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
 			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			Files.copy(picture().toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			picture(new File(output.getPath()));
 			screens.peek().pause().stop();
 			comeBack(intent, Activity.RESULT_OK, null);
 		}
 		else if (Intent.ACTION_PICK.equals(intent.getAction())) {
 			screens.peek().pause().stop();
-			comeBack(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+			comeBack(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(new File(app.getCacheDir(), "picture.jpg")))));
 		}
 		else if (intent.getComponent() == null) {
 			System.out.println("intent: " + intent.getAction() + " " + intent.getExtras());
@@ -264,10 +258,8 @@ public class StartApp {
 		top.resume();
 	}
 
-	/** The picture named by the picture command, else a plain one drawn here. */
-	private File picture() throws Exception {
-		if (picture != null) return new File(picture);
-		File file = new File(app.getCacheDir(), "picture.jpg");
+	/** Writes what the camera and gallery answer with: a plain picture drawn here. */
+	private static File picture(File file) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(230, 140, 40));
 		try (FileOutputStream out = new FileOutputStream(file)) {
