@@ -28,6 +28,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -96,51 +98,63 @@ public class StartApp {
 		String line;
 		while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
 			String[] words = line.trim().split(" ", 3);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			switch (words[0]) {
-			case "tap":
-				view(words).performClick();
-				break;
-			case "hold":
-				view(words).performLongClick();
-				break;
-			case "row":
-			case "hold-row":
-				row((ViewGroup) view(words[0], words[1]), Integer.parseInt(words[2]), words[0].equals("hold-row"));
-				break;
-			case "type":
-				((EditText) view(words[0], words[1])).setText(words.length > 2 ? words[2] : "");
-				break;
-			case "back":
-				screen().onBackPressed();
-				break;
-			case "yes":
-			case "no":
-				((AlertDialog) dialog).getButton(words[0].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-				break;
-			case "item":
-				shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(words[1]));
-				break;
-			case "date":
-				String[] date = words[1].split("-");
-				((DatePickerDialog) dialog).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
-				((DatePickerDialog) dialog).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-				break;
-			case "alarm":
-				alarm();
-				break;
-			case "broadcast":
-				app.sendBroadcast(new Intent().setClassName(app, words[1]));
-				break;
-			case "wait":
-				for (int i = 0; i < 100; i++) {
-					idle();
-					Thread.sleep(20);
+			Dialog dialog = dialog();
+			try {
+				switch (words[0]) {
+				case "tap":
+					view(words).performClick();
+					break;
+				case "hold":
+					view(words).performLongClick();
+					break;
+				case "row":
+				case "hold-row":
+					row((ViewGroup) view(words[0], words[1]), Integer.parseInt(words[2]), words[0].equals("hold-row"));
+					break;
+				case "type":
+					((EditText) view(words[0], words[1])).setText(words.length > 2 ? words[2] : "");
+					break;
+				case "back":
+					screen().onBackPressed();
+					break;
+				case "yes":
+				case "no":
+					if (dialog == null) throw new IllegalArgumentException("no dialog is showing");
+					((AlertDialog) dialog).getButton(words[0].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+					break;
+				case "item":
+					if (dialog == null) throw new IllegalArgumentException("no dialog is showing");
+					shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(words[1]));
+					break;
+				case "date":
+					if (!(dialog instanceof DatePickerDialog)) throw new IllegalArgumentException("no date picker is showing");
+					String[] date = words[1].split("-");
+					((DatePickerDialog) dialog).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+					((DatePickerDialog) dialog).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+					break;
+				case "alarm":
+					alarm();
+					break;
+				case "broadcast":
+					app.sendBroadcast(new Intent().setClassName(app, words[1]));
+					break;
+				case "wait":
+					// Time passes as the user waits, so delayed work on every looper (Picasso's) comes due.
+					for (int i = 0; i < 100; i++) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+						Thread.sleep(20);
+					}
+					break;
+				default:
+					System.out.println("commands: tap ID [N], hold ID [N], row ID N, hold-row ID N, type ID TEXT, back, yes, no, item N,"
+							+ " date YYYY-MM-DD, alarm, broadcast CLASS, wait, quit");
 				}
-				break;
-			default:
-				System.out.println("commands: tap ID [N], hold ID [N], row ID N, hold-row ID N, type ID TEXT, back, yes, no, item N,"
-						+ " date YYYY-MM-DD, alarm, broadcast CLASS, wait, quit");
+			}
+			catch (IllegalArgumentException e) {
+				// Only what the start could not find or read; the app's own failures still end the run.
+				System.out.println("cannot " + line.trim() + ": " + e.getMessage()
+						+ (dialog != null ? " (the dialog showing takes yes, no, item N and date)" : ""));
+				continue;
 			}
 			settle();
 			if (!words[0].equals("type")) show();
@@ -162,7 +176,9 @@ public class StartApp {
 				: app.getResources().getIdentifier(words[1], "id", app.getPackageName());
 		List<View> found = new ArrayList<>();
 		find(screen().getWindow().getDecorView(), id, found);
-		return found.get(words.length > 2 ? Integer.parseInt(words[2]) : 0);
+		int n = words.length > 2 ? Integer.parseInt(words[2]) : 0;
+		if (n >= found.size()) throw new IllegalArgumentException("the screen shows " + found.size() + " " + words[1]);
+		return found.get(n);
 	}
 
 	private static void find(View view, int id, List<View> found) {
@@ -175,6 +191,7 @@ public class StartApp {
 
 	/** A list's item click or long click on position n, as a touch on its row gives; else a click or long click on child n. */
 	private static void row(ViewGroup group, int n, boolean hold) {
+		if (n >= (group instanceof AdapterView ? ((AdapterView<?>) group).getCount() : group.getChildCount())) throw new IllegalArgumentException("no row " + n);
 		if (group instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) group;
 			View row = list.getChildAt(n - list.getFirstVisiblePosition());
@@ -293,10 +310,8 @@ public class StartApp {
 		toast = ShadowToast.getLatestToast();
 		View root = screen.getWindow().getDecorView();
 		print(root);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Context owner = dialog == null ? null : dialog.getContext();
-		while (owner instanceof ContextWrapper && owner != screen) owner = ((ContextWrapper) owner).getBaseContext();
-		if (owner == screen && dialog.isShowing()) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			System.out.println("dialog:");
 			print(dialog.getWindow().getDecorView());
 		}
@@ -307,12 +322,23 @@ public class StartApp {
 		}
 	}
 
+	/** The dialog showing on the current screen, or null. */
+	private Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != screen()) owner = ((ContextWrapper) owner).getBaseContext();
+		return owner == screen() && dialog.isShowing() ? dialog : null;
+	}
+
 	private void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 != 0;
 		if (named && view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			System.out.println("  " + name(view) + ": " + text + style(text, UnderlineSpan.class, " (underlined)") + style(text, StrikethroughSpan.class, " (struck through)"));
+		}
+		else if (named && view instanceof WebView) {
+			System.out.println("  " + name(view) + ": " + ((WebView) view).getUrl());
 		}
 		else if (named && (view.isClickable() || view instanceof ImageView && ((ImageView) view).getDrawable() != null)) {
 			System.out.println("  " + (view.isClickable() ? "[" + name(view) + "]" : name(view)) + picture(view));
