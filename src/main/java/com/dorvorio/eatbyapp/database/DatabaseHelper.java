@@ -206,6 +206,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          list.add(product);
       }
 
+      cursor.close();
       close();
 
       return list;
@@ -223,6 +224,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             date
          }, null, null, null);
       int count = cursor.getCount();
+      cursor.close();
       close();
       return count;
    }
@@ -252,6 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             product.setEditable(false);
          product.setServer_id(cursor.getInt(7));
       }
+      cursor.close();
       close();
 
       return product;
@@ -269,6 +272,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       while(cursor.moveToNext()) {
          names.add(cursor.getString(0));
       }
+      cursor.close();
       close();
 
       return names;
@@ -338,6 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       while(cursor.moveToNext()) {
          lastDate = cursor.getString(cursor.getColumnIndex("date"));
       }
+      cursor.close();
       close();
       return lastDate;
    }
@@ -350,6 +355,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       while(cursor.moveToNext()) {
          lastDate = cursor.getString(cursor.getColumnIndex("date"));
       }
+      cursor.close();
       close();
       return lastDate;
    }
@@ -364,6 +370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       while(cursor.moveToNext()) {
          id = cursor.getInt(cursor.getColumnIndex("id"));
       }
+      cursor.close();
       close();
       return id;
    }
@@ -475,6 +482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
          list.add(item);
       }
+      cursor.close();
       close();
 
       return list;
@@ -516,6 +524,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          item.setBase_id(cursor.getInt(9));
          item.setServer_id(cursor.getInt(10));
       }
+      cursor.close();
       close();
 
       return item;
@@ -561,6 +570,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          item.setBase_id(cursor.getInt(9));
          item.setServer_id(cursor.getInt(10));
       }
+      cursor.close();
       close();
 
       return item;
@@ -575,6 +585,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       if(cursor.moveToNext()) {
          rowId = cursor.getInt(0);
       }
+      cursor.close();
       close();
 
       return rowId;
@@ -646,6 +657,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
          list.add(item);
       }
+      cursor.close();
       close();
 
       return list;
@@ -667,6 +679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          item.setChild_id(cursor.getInt(6));
          item.setServer_id(cursor.getInt(7));
       }
+      cursor.close();
       close();
 
       return item;
@@ -688,6 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          item.setChild_id(cursor.getInt(6));
          item.setServer_id(cursor.getInt(7));
       }
+      cursor.close();
       close();
 
       return item;
@@ -700,6 +714,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       open();
       cursor = database.rawQuery("SELECT id FROM personal_stuff WHERE server_id=" + server_id, null);
       boolean exists = cursor.moveToFirst();
+      cursor.close();
       close();
       return exists;
    }
@@ -717,6 +732,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
       if(cursor.moveToNext()) {
          image_link = cursor.getString(0);
       }
+      cursor.close();
       close();
 
       return image_link;
