@@ -62,6 +62,13 @@ public class IOUtilsTest {
 		assertCompares(false, data, changed);
 		assertCompares(false, Arrays.copyOf(data, 1024), Arrays.copyOf(data, 1025));
 		assertCompares(false, Arrays.copyOf(data, 1025), Arrays.copyOf(data, 1024));
+		Source shortReads = new Source(data) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+		assertTrue(IOUtils.contentEquals(shortReads, new Source(data.clone())));
 	}
 
 	private static void assertCompares(boolean equal, byte[] first, byte[] second) throws IOException {

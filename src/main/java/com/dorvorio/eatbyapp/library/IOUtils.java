@@ -84,8 +84,8 @@ public class IOUtils {
 	       int numRead2 = 0;
 	       while(true)
 	       {
-	         numRead1 = input1.read(buffer1);
-	         numRead2 = input2.read(buffer2);
+	         numRead1 = fill(input1, buffer1);
+	         numRead2 = fill(input2, buffer2);
 	         if(numRead1 > -1)
 	         {
 	           if(numRead2 != numRead1) return false;
@@ -115,6 +115,14 @@ public class IOUtils {
 	     }
 	   }
 	 }
+
+  /** Reads until the buffer is full or the stream ends, as a stream may return fewer bytes than
+   asked; -1 when it ended before any byte. */
+  private static int fill(InputStream input, byte[] buffer) throws IOException {
+    int total = 0, numRead = 0;
+    while(total < buffer.length && (numRead = input.read(buffer, total, buffer.length - total)) > -1) total += numRead;
+    return total == 0 ? -1 : total;
+  }
 
   public static byte[] readBytes(InputStream stream) throws IOException {
 
