@@ -45,5 +45,10 @@ public class ExpiryNotificationTest {
 
 		assertEquals(1, shadowOf(manager).size());
 		assertEquals("EatBy Alert", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+
+		manager.cancelAll();
+		SystemClock.setCurrentTimeMillis(today.atTime(15, 0, 15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		new GenerateNotifyReceiver().onReceive(app, null);
+		assertEquals("an alarm delivered late still notifies", 1, shadowOf(manager).size());
 	}
 }

@@ -37,8 +37,7 @@ public class GenerateNotifyReceiver extends BroadcastReceiver {
 		DateTime date_today = DateTime.today(tz);
 		
 		DateTime current_DateTime = DateTime.now(tz);
-		// Formatting to whole seconds drops fractions, so equals() against the check time can
-		// match.
+		// Formatting to whole seconds drops fractions.
 		DateTime current_dateTime = new DateTime(current_DateTime.format("YYYY-MM-DD hh:mm:ss"));
 		
 		// Daily check time
@@ -48,8 +47,9 @@ public class GenerateNotifyReceiver extends BroadcastReceiver {
 		// 16:00:10 it is -3600000 ms.
 		long milis_diff = today.getMilliseconds(tz) - current_dateTime.getMilliseconds(tz);
 		
-		// The notification is raised only when the receiver runs within that exact second.
-		if (current_dateTime.equals(today)) {
+		// The notification is raised once the check time has come today, as the alarm may be
+		// delivered late.
+		if (milis_diff <= 0) {
 
 			// Counts products expiring on tomorrow's date, formatted YYYY-MM-DD.
 			int pro_count = db.getExpiringProductsCount(date_today.plusDays(1).format("YYYY-MM-DD"));
