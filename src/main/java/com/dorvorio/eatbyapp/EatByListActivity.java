@@ -229,6 +229,7 @@ public class EatByListActivity extends Activity implements View.OnClickListener,
 			toggleSettingsMenu(false);
 			iapUtil.makePurchase("sku_upgrade");
 			break;
+		case R.id.ivLogout:
 		case R.id.linLogout:
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("Message");

@@ -38,6 +38,7 @@ import com.dorvorio.eatbyapp.util.InAppPurchaseUtil;
 import com.dorvorio.eatbyapp.util.InternetConnectionUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -261,7 +262,9 @@ public class HomeActivity extends Activity implements
 		try {
 
 			// Try opening asset input stream
-			Bitmap image = BitmapFactory.decodeStream(getAssets().open(imgurl));
+			InputStream stream = getAssets().open(imgurl);
+			Bitmap image = BitmapFactory.decodeStream(stream);
+			stream.close();
 			ivTip.setImageBitmap(image);
 
 			// Ignore a missing asset
@@ -342,6 +345,7 @@ public class HomeActivity extends Activity implements
 			iapUtil.makePurchase("sku_upgrade");
 			break;
 
+		case R.id.ivLogout:
 		case R.id.linLogout:
 
 			final AlertDialog.Builder alert = new AlertDialog.Builder(this);

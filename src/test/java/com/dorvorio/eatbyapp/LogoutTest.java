@@ -25,19 +25,20 @@ public class LogoutTest extends AppTestCase {
 	public void logoutAsksThenResetsTheUserAndDropsTheSocialKey() {
 		SharedPreferences shared = facebookUser();
 		HomeActivity home = home("Anna");
-		tap(home, R.id.ivSettings);
-		logout(home, DialogInterface.BUTTON_NEGATIVE);
+		logout(home, R.id.ivLogout, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(prefs().isLogin());
 		assertFalse(home.isFinishing());
 		assertTrue(shared.contains("facebook key"));
 
-		logout(home, DialogInterface.BUTTON_POSITIVE);
+		tap(home, R.id.ivSettings);
+		logout(home, R.id.linLogout, DialogInterface.BUTTON_POSITIVE);
 		assertLoggedOut(home, shared);
 
 		facebookUser();
 		Activity list = tapTo(home("Bob"), R.id.relLater);
+		logout(list, R.id.ivLogout, DialogInterface.BUTTON_NEGATIVE);
 		tap(list, R.id.ivSettings);
-		logout(list, DialogInterface.BUTTON_POSITIVE);
+		logout(list, R.id.linLogout, DialogInterface.BUTTON_POSITIVE);
 		assertLoggedOut(list, shared);
 	}
 
@@ -50,8 +51,8 @@ public class LogoutTest extends AppTestCase {
 		return shared;
 	}
 
-	private static void logout(Activity screen, int button) {
-		tap(screen, R.id.linLogout);
+	private static void logout(Activity screen, int id, int button) {
+		tap(screen, id);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to logout?", shadowOf(confirm).getMessage());
 		confirm.getButton(button).performClick();
