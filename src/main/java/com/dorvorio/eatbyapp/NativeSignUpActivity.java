@@ -78,6 +78,7 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 			temp_old_pass = savedInstanceState.getString("temp_old_pass");
 			old_pass = savedInstanceState.getString("old_pass");
 			caller = savedInstanceState.getString("caller");
+			outFile = (File) savedInstanceState.getSerializable("outFile");
 		}
 
 		setContentView(R.layout.activity_native_sign_up);
@@ -99,9 +100,15 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 		linHeader = (LinearLayout) findViewById(R.id.linHeader);
 		flProfilePic = (FrameLayout) findViewById(R.id.flProfilePic);
 
-		this.details = (UserDetails) getIntent().getSerializableExtra("user");
-		caller = getIntent().getStringExtra("caller");
+		// A screen restored after rotation keeps its saved details instead of the intent's.
+		boolean restored = details != null;
+		if (!restored) {
+			this.details = (UserDetails) getIntent().getSerializableExtra("user");
+			caller = getIntent().getStringExtra("caller");
+		}
 		temp_file = new File(getExternalFilesDir(null), "temp.jpg");
+		if (outFile != null)
+			ivProfilePic.setImageBitmap(BitmapFactory.decodeFile(outFile.getAbsolutePath()));
 
 		tvPrivacy.setText(Html.fromHtml(getString(R.string.privacy_policy)));
 
@@ -110,7 +117,8 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 		ivEatBy.setOnClickListener(this);
 		linHeader.setOnClickListener(this);
 
-		getBundle();
+		if (!restored)
+			getBundle();
 
 		if (details != null) {
 			setExistingData();
@@ -165,7 +173,7 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 			etUsername.setEnabled(false);
 			etEmail.setEnabled(false);
 
-			Log.i("Image", details.getImgUrl());
+			Log.i("Image", String.valueOf(details.getImgUrl()));
 			if (details.getImgUrl() != null && details.getImgUrl().length() > 0
 					&& !details.getImgUrl().equals("null")) {
 				Picasso.with(getApplicationContext())
@@ -203,10 +211,12 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 			break;
 		case 2:
 			if (resultCode == RESULT_OK) {
+				InputStream inputStream = null;
+				FileOutputStream fileOutputStream = null;
 				try {
-					InputStream inputStream = getContentResolver()
+					inputStream = getContentResolver()
 							.openInputStream(data.getData());
-					FileOutputStream fileOutputStream = new FileOutputStream(
+					fileOutputStream = new FileOutputStream(
 							temp_file);
 					byte[] buf = new byte[1024];
 					int len;
@@ -218,6 +228,15 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 					executeCropImageIntent();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "The picture could not be read.",
+							Toast.LENGTH_LONG).show();
+					try {
+						if (inputStream != null)
+							inputStream.close();
+						if (fileOutputStream != null)
+							fileOutputStream.close();
+					} catch (IOException closing) {
+					}
 				}
 			}
 			break;
@@ -378,6 +397,7 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 		outState.putString("old_pass", old_pass);
 		outState.putString("temp_old_pass", etOldPassword.getText().toString());
 		outState.putString("caller", caller);
+		outState.putSerializable("outFile", outFile);
 	}
 
 	public class UserRegistration extends AsyncTask<Void, Void, Void> {
@@ -449,8 +469,11 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				// The picture did not reach the server, so it is not kept as the user's.
+				outFile = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				outFile = null;
 			}
 			return null;
 		}
@@ -473,12 +496,16 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 					Toast.makeText(NativeSignUpActivity.this,
 							"Email is already registered.", Toast.LENGTH_LONG)
 							.show();
+				} else if (object.getInt("status") == 0) {
+					Toast.makeText(NativeSignUpActivity.this,
+							object.getString("message"), Toast.LENGTH_LONG)
+							.show();
 				} else {
 					EatByAppPreferences prefs = EatByAppPreferences
 							.getInstance(getApplicationContext());
+					prefs.setUserID(object.getInt("id"));
 					prefs.setLogin(true);
 					prefs.setName(details.getFname());
-					prefs.setUserID(object.getInt("id"));
 					if(outFile != null)
 						prefs.setUserImage(outFile.getAbsolutePath());
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import com.dorvorio.eatbyapp.model.UserDetails;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +51,23 @@ public class EditProfileTest extends AppTestCase {
 		assertEquals("annie", user.getString("userName"));
 		assertTrue(follow(form) instanceof HomeActivity);
 		waitForDialog(); // Home's tip task ends before the next test
+	}
+
+	@Test
+	public void aProfileTheServerNoLongerHoldsIsRefused() {
+		UserDetails gone = new UserDetails();
+		gone.setId(999);
+		gone.setFname("Annie");
+		gone.setLname("Smith");
+		gone.setEmail("annie@mail.example");
+		gone.setPassword("secret1");
+		Activity form = start(NativeSignUpActivity.class, new Intent().putExtra("user", gone).putExtra("caller", "home"));
+		type(form, R.id.etOldPassword, "secret1");
+		tap(form, R.id.ivEatBy);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("User not found.", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().isLogin());
+		assertFalse(form.isFinishing());
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
@@ -13,6 +16,9 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: sign up. */
@@ -34,9 +40,12 @@ public class SignUpTest extends AppTestCase {
 
 	@Test
 	public void newUserSignsUpWithPictureAndLandsHome() throws Exception {
-		Activity signUp = tapTo(launch(), R.id.btnSignUp);
-		fill(signUp, "Annie", "Smith", "annie", "annie@mail.example", "secret1", "secret1");
-		takePhoto(signUp, R.id.flProfilePic, 0);
+		Activity launcher = launch();
+		tap(launcher, R.id.btnSignUp);
+		ActivityController<NativeSignUpActivity> screen = Robolectric.buildActivity(NativeSignUpActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		fill(screen.get(), "Annie", "Smith", "annie", "annie@mail.example", "secret1", "secret1");
+		takePhoto(screen.get(), R.id.flProfilePic, 0);
+		Activity signUp = screen.recreate().get(); // the phone is turned: the form and picture stay
 		tap(signUp, R.id.ivEatBy);
 		waitUntil(signUp::isFinishing);
 
@@ -52,7 +61,7 @@ public class SignUpTest extends AppTestCase {
 		assertEquals(picture.getName(), user.getString("userImage"));
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), download("http://www.app-server.example/API/Images/" + picture.getName()));
 
-		Activity launcher = follow(signUp);
+		launcher = follow(signUp);
 		assertTrue(launcher instanceof SelectLoginActivity);
 		assertTrue(follow(launcher) instanceof HomeActivity);
 		waitForDialog(); // Home's tip task ends before the next test
@@ -66,6 +75,10 @@ public class SignUpTest extends AppTestCase {
 		assertEquals("Passwords do not match.", submit(signUp, "Annie", "Smith", "annie", "annie@mail.example", "secret1", "secret2"));
 		assertEquals("Please enter a valid email ID.", submit(signUp, "Annie", "Smith", "annie", "annie@mail", "secret1", "secret1"));
 		assertEquals("All the fields are mandatory.", submit(signUp, "Annie", "Smith", "", "annie@mail.example", "secret1", "secret1"));
+		tap(signUp, R.id.flProfilePic);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/nowhere/gone.jpg"))));
+		assertEquals("The picture could not be read.", ShadowToast.getTextOfLatestToast());
 
 		register("annie", "annie@mail.example", "secret9");
 		assertEquals("Username is already registered.", submit(signUp, "Bob", "Brown", "ANNIE", "bob@mail.example", "secret1", "secret1"));
