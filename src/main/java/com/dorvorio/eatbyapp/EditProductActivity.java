@@ -106,7 +106,9 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		// The name field cannot be typed into. Its text comes only from setData, which still fires
 		// SearchTextWatcher.
 		etSearch.setEnabled(false);
-		product = (Products) getIntent().getSerializableExtra("product");
+		// A screen restored after rotation keeps its saved product with the user's edits.
+		if (product == null)
+			product = (Products) getIntent().getSerializableExtra("product");
 		temp_file = new File(getExternalFilesDir(null), "temp.jpg");
 
 		linHeader.setOnClickListener(this);
@@ -125,8 +127,9 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		// Every change to the name text updates the name label, rebuilds the consume-date label
 		// and writes the name into product.
 		etSearch.addTextChangedListener(new SearchTextWatcher());
-		// Every change to tvDate copies days into tvEatBy and consumeDate into product. Callers
-		// must therefore set days and consumeDate before setting tvDate's text.
+		// Every change to tvDate copies days into tvEatBy and consumeDate into product and
+		// tvConsumeDate. Callers must therefore set days and consumeDate before setting tvDate's
+		// text.
 		tvDate.addTextChangedListener(new DateTextWatcher());
 
 		setData();
@@ -353,9 +356,11 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			// The picked content is copied into temp_file so that cropping can work from a file
 			// path.
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try {
-				InputStream inputStream = getContentResolver().openInputStream(data.getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(temp_file);
+				inputStream = getContentResolver().openInputStream(data.getData());
+				fileOutputStream = new FileOutputStream(temp_file);
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -365,10 +370,18 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 				fileOutputStream.close();
 				executeCropImageIntent();
 				// Returning right after the crop is launched skips the later branches. On
-				// IOException only the stack trace is printed and no crop starts.
+				// IOException the streams are closed, the user is told and no crop starts.
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "The picture could not be read.", Toast.LENGTH_LONG).show();
+				try {
+					if (inputStream != null)
+						inputStream.close();
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+				} catch (IOException closing) {
+				}
 			}
 		} else if (requestCode == 3 && resultCode == RESULT_OK) {
 			Bitmap image = BitmapFactory.decodeFile(temp_file.getPath());
@@ -379,6 +392,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 			isImageSet = true;
 		} else if (requestCode == 4 && resultCode == RESULT_OK) {
 			product.setBarcode(data.getStringExtra("SCAN_RESULT"));
+			ivBarcode.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -466,6 +480,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		@Override
 		public void afterTextChanged(Editable s) {
 			tvEatBy.setText(days + " Days to go");
+			setConsumeDate();
 			product.setConsume_date(consumeDate.format("YYYY-MM-DD"));
 		}
 	}

@@ -26,6 +26,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: view and edit a product. */
@@ -37,7 +39,7 @@ public class EditProductTest extends AppTestCase {
 	private final int days = (int) (date.toEpochDay() - LocalDate.now().toEpochDay());
 
 	/** Yogurt (Fridge, on that date) in the EatBy list, its personal stuff and shopping item; opened by a tap on its row. */
-	private Activity editScreen() throws Exception {
+	private ActivityController<EditProductActivity> editScreen() throws Exception {
 		serverId = seed("Yogurt", Tag.FRIDGE, "", false);
 		db().createTables();
 		// the item's fields make its personal stuff row too, which the shopping item points at
@@ -55,7 +57,7 @@ public class EditProductTest extends AppTestCase {
 		Activity list = tapTo(home("Ann"), R.id.relLater);
 		ListView rows = list.findViewById(R.id.lvEatBy);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		return follow(list);
+		return Robolectric.buildActivity(EditProductActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 	}
 
 	private static String text(Activity activity, int id) {
@@ -64,8 +66,8 @@ public class EditProductTest extends AppTestCase {
 
 	@Test
 	public void productIsShownEditedAndUploaded() throws Exception {
-		Activity edit = editScreen();
-		assertTrue(edit instanceof EditProductActivity);
+		ActivityController<EditProductActivity> screen = editScreen();
+		Activity edit = screen.get();
 		assertEquals("Yogurt", text(edit, R.id.tvName));
 		assertEquals(days + " Days to go", text(edit, R.id.tvEatBy));
 		assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " 22nd", text(edit, R.id.tvConsumeDate));
@@ -73,8 +75,12 @@ public class EditProductTest extends AppTestCase {
 
 		tap(edit, R.id.tvAddDay);
 		assertEquals(days + 1 + " Days to go", text(edit, R.id.tvEatBy));
+		assertEquals(date.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " 23rd", text(edit, R.id.tvConsumeDate));
 		tap(edit, R.id.linFrozen);
+		edit = screen.recreate().get(); // the phone is turned: the edits stay
+		assertEquals(View.INVISIBLE, edit.findViewById(R.id.ivBarcode).getVisibility());
 		scan(edit, R.id.btnBarcode, "5000112637922");
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.ivBarcode).getVisibility());
 		takePhoto(edit, R.id.ivCamera, 1);
 		tap(edit, R.id.btnSave);
 		waitUntil(edit::isFinishing);
@@ -95,7 +101,7 @@ public class EditProductTest extends AppTestCase {
 
 	@Test
 	public void saveChecksDaysAndTag() throws Exception {
-		Activity edit = editScreen();
+		Activity edit = editScreen().get();
 		for (int i = 0; i <= days; i++) tap(edit, R.id.tvReduceDay);
 		assertEquals("0 Days", text(edit, R.id.tvDate));
 		tap(edit, R.id.btnSave);
