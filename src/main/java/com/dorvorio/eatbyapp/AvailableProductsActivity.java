@@ -197,6 +197,7 @@ public class AvailableProductsActivity extends Activity implements
 			if (isSelected) {
 				etSearch.setEnabled(false);
 			}
+			consumeDate = today.plusDays(days);
 			tvDate.setText(days + " Days");
 			if (tag != null) {
 				setTag(tag);
@@ -263,6 +264,8 @@ public class AvailableProductsActivity extends Activity implements
 				working_list = new ArrayList<Products>(list);
 			}
 			if (user_tag != null) {
+				// Applied again, not toggled off as a second tap on the tag is.
+				prev_tag = null;
 				setTag(user_tag);
 			} else {
 				resetTags();
@@ -271,8 +274,8 @@ public class AvailableProductsActivity extends Activity implements
 			String value = s.toString();
 			temp_list = new ArrayList<Products>();
 			if (value.length() > 0) {
-				// The loop stops at the first exact name match, so temp_list then holds only
-				// matches found up to and including it.
+				// After the first exact name match, the later products are only filtered.
+				boolean matched = false;
 				for (Products product : working_list) {
 					if (product.getName().toLowerCase()
 							.contains(value.toLowerCase()))
@@ -285,13 +288,14 @@ public class AvailableProductsActivity extends Activity implements
 						Log.i("ProductID_2", select_product.getServer_id()
 								+ "");
 						if (product.getTag() != null) {
+							prev_tag = null;
 							setTag(product.getTag());
 						}
 						Picasso.with(context).load(product.getImage_link())
 								.placeholder(R.drawable.camera)
 								.into(ivCamera);
-						break;
-					} else {
+						matched = true;
+					} else if (!matched) {
 						// Every non-matching product before the exact match clears the selection
 						// and restores the user's own photo, or the camera icon if none was
 						// cropped.
@@ -534,12 +538,14 @@ public class AvailableProductsActivity extends Activity implements
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			executeCropImageIntent();
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try {
 				// The picked image is copied into temp_file so the crop screen can read it from
 				// filepath as with a camera shot. The copy uses 1024-byte chunks.
-				InputStream inputStream = getContentResolver()
+				inputStream = getContentResolver()
 						.openInputStream(data.getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(
+				fileOutputStream = new FileOutputStream(
 						temp_file);
 				byte[] buffer = new byte[1024];
 				int bufferLength;
@@ -551,6 +557,15 @@ public class AvailableProductsActivity extends Activity implements
 				executeCropImageIntent();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "The picture could not be read.",
+						Toast.LENGTH_LONG).show();
+				try {
+					if (inputStream != null)
+						inputStream.close();
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+				} catch (IOException closing) {
+				}
 			}
 		} else if (requestCode == 3 && resultCode == RESULT_OK) {
 			// Reads the crop result from the same path that was passed as image-path. Only this
@@ -564,6 +579,7 @@ public class AvailableProductsActivity extends Activity implements
 			}
 			// ScanBarcodeActivity returns the code in the SCAN_RESULT extra.
 			barcode = data.getStringExtra("SCAN_RESULT");
+			barcodeExists = false;
 			if (list != null && !list.isEmpty()) {
 				for (Products product : list) {
 					// Assumes every fetched product has a non-null barcode; products without one
@@ -575,7 +591,6 @@ public class AvailableProductsActivity extends Activity implements
 						break;
 					}
 				}
-				// barcodeExists is only cleared by resetData.
 				if (!barcodeExists) {
 					// For an unknown barcode, only products without a barcode are offered, so the
 					// user can pick one to receive this code in saveProduct or type a new name.
@@ -587,6 +602,8 @@ public class AvailableProductsActivity extends Activity implements
 					}
 					lvProducts.setAdapter(new AvailableProductsAdapter(context,
 							working_list));
+					// The list shown is working_list now, so row taps index it.
+					temp_list = null;
 					getWindow()
 							.setSoftInputMode(
 									WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -605,6 +622,7 @@ public class AvailableProductsActivity extends Activity implements
 		etSearch.setText("");
 		etSearch.setEnabled(true);
 		etSearch.setTextColor(Color.BLACK);
+		etSearch.removeTextChangedListener(this);
 		etSearch.addTextChangedListener(this);
 		ivCamera.setImageResource(R.drawable.camera);
 		if (temp_list != null) {

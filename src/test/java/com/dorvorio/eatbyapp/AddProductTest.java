@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,10 +34,14 @@ import webapi.WebApiServer;
 /** Job 9: add a product to the EatBy list. */
 public class AddProductTest extends AppTestCase {
 
+	private ActivityController<AvailableProductsActivity> screen;
+
 	private Activity addScreen() {
-		Activity add = tapTo(tapTo(home("Ann"), R.id.relLater), R.id.ivAdd);
+		Activity list = tapTo(home("Ann"), R.id.relLater);
+		tap(list, R.id.ivAdd);
+		screen = Robolectric.buildActivity(AvailableProductsActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		waitForDialog();
-		return add;
+		return screen.get();
 	}
 
 	private static int shown(Activity add, String typed) {
@@ -59,10 +67,12 @@ public class AddProductTest extends AppTestCase {
 		Activity add = addScreen();
 		assertEquals(2, shown(add, "MIL"));
 		assertEquals(0, shown(add, "Soap"));
+		tap(add, R.id.linFridge); // the tag is picked before the name is typed
 		assertEquals(0, shown(add, "Yogurt"));
-		takePhoto(add, R.id.ivCamera, 0);
 		for (int i = 0; i < 3; i++) tap(add, R.id.tvAddDay);
-		tap(add, R.id.linFridge);
+		add = screen.recreate().get(); // the phone is turned
+		waitForDialog();
+		takePhoto(add, R.id.ivCamera, 0);
 		tap(add, R.id.relSave);
 		waitUntil(add::isFinishing);
 
@@ -108,6 +118,7 @@ public class AddProductTest extends AppTestCase {
 	public void pickedKnownProductGoesStraightToTheList() throws Exception {
 		seed("Butter", Tag.FRIDGE, "", false);
 		int milk = seed("Milk", Tag.FRIDGE, "", false);
+		seed("Milk Shake", Tag.FRIDGE, "", false);
 		db().createTables();
 		PersonalStuff stuff = new PersonalStuff();
 		stuff.setName("Milk");
@@ -116,7 +127,8 @@ public class AddProductTest extends AppTestCase {
 		db().insert(stuff);
 		Activity add = addScreen();
 		ListView products = add.findViewById(R.id.lvProducts);
-		assertEquals(1, shown(add, "mil"));
+		assertEquals(2, shown(add, "milk")); // the exact name and a longer one
+		assertEquals(2, shown(add, "mil"));
 		products.performItemClick(null, 0, 0);
 		assertEquals("Milk", ((EditText) add.findViewById(R.id.etSearch)).getText().toString());
 		tap(add, R.id.tvAddDay);
@@ -129,6 +141,22 @@ public class AddProductTest extends AppTestCase {
 		assertEquals("/pictures/milk.jpg", listed.getImage_link());
 		assertEquals(LocalDate.now().plusDays(1).toString(), listed.getConsume_date());
 		assertTrue(follow(add) instanceof EatByListActivity);
+	}
+
+	@Test
+	public void anUnknownScanOffersTheProductsWithoutABarcode() throws Exception {
+		seed("Milk", Tag.FRIDGE, "", false);
+		seed("Butter", Tag.FRIDGE, "", false);
+		seed("Cheese", Tag.FROZEN, "4006381333931", false);
+		Activity add = addScreen();
+		scan(add, R.id.relScan, "4006381333931");
+		ShadowDialog.getLatestDialog().dismiss();
+		scan(add, R.id.relScan, "5000112637922");
+		assertEquals(View.VISIBLE, add.findViewById(R.id.linBarcode).getVisibility());
+		ListView products = add.findViewById(R.id.lvProducts);
+		assertEquals(2, products.getAdapter().getCount());
+		products.performItemClick(null, 0, 0);
+		assertEquals("Milk", ((EditText) add.findViewById(R.id.etSearch)).getText().toString());
 	}
 
 	@Test
