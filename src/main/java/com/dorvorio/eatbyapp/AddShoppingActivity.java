@@ -389,12 +389,14 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 			executeCropImageIntent();
 		} else if ((requestCode == 2)
 				&& (resultCode == RESULT_OK)) {
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				// Copies the picked image into temp_image, because the crop step reads a file
 				// path, the same one the camera writes to.
-				InputStream input = getContentResolver().openInputStream(
+				input = getContentResolver().openInputStream(
 						data.getData());
-				FileOutputStream output = new FileOutputStream(temp_image);
+				output = new FileOutputStream(temp_image);
 				int bytesRead = 0;
 				byte[] buffer = new byte[1024];
 				while ((bytesRead = input.read(buffer)) != -1) {
@@ -405,6 +407,15 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 				executeCropImageIntent();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "The picture could not be read.",
+						Toast.LENGTH_LONG).show();
+				try {
+					if (input != null)
+						input.close();
+					if (output != null)
+						output.close();
+				} catch (IOException closing) {
+				}
 			}
 		} else if ((requestCode == 3)
 				&& (resultCode == RESULT_OK)) {
@@ -421,6 +432,7 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 
 			barcode = data.getStringExtra("SCAN_RESULT");
 			Log.i("Barcode", "Value: " + barcode);
+			barcodeExists = false;
 
 			// An exact barcode match fills the form with that product. With no match, the list
 			// narrows to products without a barcode, so one of them can receive this barcode on
@@ -443,6 +455,8 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 					}
 					lvProducts.setAdapter(new AvailableProductsAdapter(
 							getApplicationContext(), working_list));
+					// The list shown is working_list now, so row taps index it.
+					temp_list = null;
 
 					getWindow().setSoftInputMode(
 							WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -472,6 +486,8 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 				working_list = new ArrayList<Products>(list);
 			}
 			if (user_tag != null) {
+				// Applied again, not toggled off as a second tap on the tag is.
+				prev_tag = null;
 				setTag(user_tag);
 			} else {
 				resetTags();
@@ -480,9 +496,10 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 			tvInfo.setVisibility(View.INVISIBLE);
 			String value = s.toString();
 			temp_list = new ArrayList<Products>();
-			// Filtering is a case-insensitive substring match. An exact name match stops the scan,
-			// so temp_list then only holds matches found before it.
+			// Filtering is a case-insensitive substring match. After the first exact name match,
+			// the later products are only filtered.
 			if (value.length() > 0) {
+				boolean matched = false;
 				for (Products product : working_list) {
 					if (product.getName().toLowerCase()
 							.contains(value.toLowerCase())) {
@@ -494,14 +511,15 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 						}
 						Log.i("ProductID_2", select_product.getServer_id() + "");
 						if (product.getTag() != null) {
+							prev_tag = null;
 							setTag(product.getTag());
 						}
 						Picasso.with(getApplicationContext())
 								.load(product.getImage_link())
 								.placeholder(R.drawable.camera)
 								.into(ivCamera);
-						break;
-					} else {
+						matched = true;
+					} else if (!matched) {
 						select_product = null;
 						if (isImageSet) {
 							Bitmap image = BitmapFactory
@@ -596,13 +614,12 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 			}
 		}
 		prev_tag = tag;
+		user_tag = tag;
 		item.setTag(tag);
 
-		// This only switches addDisabled on; nothing here switches it off.
-		if (tag != null
-				&& (item.getTag() == Tag.PERSONAL || item.getTag() == Tag.HOUSEHOLD)) {
-			item.setAddDisabled(true);
-		}
+		// addDisabled follows the tag: on for PERSONAL and HOUSEHOLD, off for any other.
+		item.setAddDisabled(tag != null
+				&& (item.getTag() == Tag.PERSONAL || item.getTag() == Tag.HOUSEHOLD));
 	}
 
 	/**
@@ -612,6 +629,7 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 		etAddItem.setText("");
 		etAddItem.setEnabled(true);
 		etAddItem.setTextColor(Color.BLACK);
+		etAddItem.removeTextChangedListener(this);
 		etAddItem.addTextChangedListener(this);
 		ivCamera.setImageResource(R.drawable.camera);
 		if (temp_list != null) {
@@ -633,6 +651,8 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 	}
 
 	private void resetTags() {
+		tvPersonal.setText("Personal");
+		tvHousehold.setText("Household");
 		tvFridge.setText("Fridge");
 		tvFrozen.setText("Frozen");
 		tvCupboard.setText("Kitchen");
@@ -693,7 +713,10 @@ public class AddShoppingActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onProductsUpload(boolean success) {
-		// On failure nothing is shown and the screen stays open.
+		if (progressDialog != null) {
+			progressDialog.cancel();
+		}
+		// On failure the dialog closes and the screen stays open.
 		if (success) {
 			Toast.makeText(this, "Saved successfully.", Toast.LENGTH_LONG)
 					.show();
