@@ -68,7 +68,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 	private EatByAppPreferences prefs;
 	private String user;
 	/**
-	 * Label of the active sort ("Most Recent" or the ABC text). null means the default "Most
+	 * Label of the active sort ("Most Recent", the ABC text or "Tags"). null means the default "Most
 	 * Recent", which sortShoppingList fills in.
 	 */
 	private SpannableString content;
@@ -144,17 +144,20 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Rereads both lists from the database, so any in-memory order (for example the tag grouping
-	 * from arrangeList) is lost. With true, the active sort label is applied again; with false,
-	 * the personal list stays in database order.
+	 * Rereads both lists from the database and applies the active sort again, so a change to the
+	 * lists keeps the shown order. The sort taps pass true; Tags, which sortShoppingList does not
+	 * know, is applied again by arrangeList.
 	 */
 	private void setData(boolean fromUI){
 		personal_stuff_list = dbHelper.getPersonalStuffList();
 		shopping_item_list = dbHelper.getShoppingItemList();
 		
-		if(fromUI)
+		if(!fromUI && content.toString().equals("Tags"))
+			arrangeList();
+		else {
 			sortShoppingList();
-		arrangeListLayout();
+			arrangeListLayout();
+		}
 	}
 	
 	/**
@@ -516,8 +519,10 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 					// The owning PersonalStuff is found by server id here, not by base_id as the
 					// clear buttons do.
 					stuff = dbHelper.getPersonalStuffWithServerID(item.getServer_id());
-					stuff.setChild_id(0);
-					dbHelper.update(stuff);
+					if(stuff != null){
+						stuff.setChild_id(0);
+						dbHelper.update(stuff);
+					}
 				}else{					
 					// secondary_id is the linked shopping item, which is removed along with its
 					// stuff.

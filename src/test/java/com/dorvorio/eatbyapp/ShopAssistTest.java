@@ -157,6 +157,8 @@ public class ShopAssistTest extends AppTestCase {
 			assertEquals(day.toString(), eatBy.get(n - 1).getConsume_date());
 		}
 		assertEquals(R.drawable.tick_animation, shadowOf(((ImageView) row(R.id.linShopping, 0).findViewById(R.id.ivOption)).getDrawable()).getCreatedFromResId());
+		tapIn(R.id.linShopping, 0, R.id.ivOption);
+		assertFalse("the tick opens no date picker", ShadowDialog.getLatestDialog().isShowing());
 		tapIn(R.id.linShopping, 0, 0);
 		assertFalse(item().isSelected());
 
@@ -179,9 +181,15 @@ public class ShopAssistTest extends AppTestCase {
 		List<String> recent = List.of("Grape", "fig", "Date", "banana", "cherry", "Apple", "Egg");
 		assertEquals(recent, names(R.id.linSelect));
 		tap(sa, R.id.tvTags);
-		assertEquals(List.of("cherry", "Date", "banana", "Grape", "Apple", "fig", "Egg"), names(R.id.linSelect));
+		List<String> byTag = List.of("cherry", "Date", "banana", "Grape", "Apple", "fig", "Egg");
+		assertEquals(byTag, names(R.id.linSelect));
+		tapIn(R.id.linSelect, 0, R.id.ivOption); // a change to the shopping list keeps the sort
+		assertEquals(byTag, names(R.id.linSelect));
 		tap(sa, R.id.tvABC);
-		assertEquals(List.of("Apple", "banana", "cherry", "Date", "Egg", "fig", "Grape"), names(R.id.linSelect));
+		List<String> abc = List.of("Apple", "banana", "cherry", "Date", "Egg", "fig", "Grape");
+		assertEquals(abc, names(R.id.linSelect));
+		tapIn(R.id.linSelect, 0, R.id.ivOption);
+		assertEquals(abc, names(R.id.linSelect));
 		tap(sa, R.id.tvRecent);
 		assertEquals(recent, names(R.id.linSelect));
 	}

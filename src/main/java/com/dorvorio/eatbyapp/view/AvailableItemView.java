@@ -71,6 +71,7 @@ public class AvailableItemView extends LinearLayout {
 				|| product.getImage_link().length() == 0) {
 			ivProduct.setVisibility(View.INVISIBLE);
 		} else {
+			ivProduct.setVisibility(View.VISIBLE);
 			Picasso.with(getContext()).load(product.getImage_link())
 					.into(ivProduct);
 		}

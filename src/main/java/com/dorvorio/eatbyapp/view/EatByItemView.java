@@ -135,6 +135,7 @@ public class EatByItemView extends LinearLayout {
 		if (tag == null) {
 			ivTag.setVisibility(View.INVISIBLE);
 		} else {
+			ivTag.setVisibility(View.VISIBLE);
 			switch (tag) {
 
 			case FRIDGE:

@@ -129,6 +129,7 @@ public class ShopItemView extends RelativeLayout implements View.OnClickListener
 		Bitmap image = BitmapFactory.decodeFile(stuff.getImage_link());
 		ivProduct.setImageBitmap(image);
 
+		ivOption.setVisibility(View.VISIBLE);
 		if (stuff instanceof ShoppingItem) {
 			setShoppingItem(stuff);
 		} else
@@ -144,6 +145,7 @@ public class ShopItemView extends RelativeLayout implements View.OnClickListener
 	 * list. Otherwise the up icon adds it.
 	 */
 	private void setPersonalStuff(PersonalStuff stuff) {
+		item = null;
 		if (stuff.getChild_id() > 0)
 			ivOption.setImageResource(R.drawable.delete);
 		else
@@ -222,7 +224,9 @@ public class ShopItemView extends RelativeLayout implements View.OnClickListener
 				item = (ShoppingItem) stuff;
 				Log.i("ServerID_3", "" + stuff.getServer_id());
 
-				showDatePicker();
+				// An item already on the eat-by list has no unit left to date.
+				if (!item.isAddToEatby())
+					showDatePicker();
 			} else {
 				if (stuff.getChild_id() > 0)
 					option_listener.onOptionClick(stuff,
@@ -354,11 +358,11 @@ public class ShopItemView extends RelativeLayout implements View.OnClickListener
 	@Override
 	public boolean onLongClick(View view) {
 		if (item != null) {
-			// Returns false after deleting, so the long press is not reported as consumed.
+			// Returns true after deleting, so the long press is consumed and no click follows.
 			if (item.getTag() == Tag.PERSONAL
 					|| item.getTag() == Tag.HOUSEHOLD) {
 				delete_listener.onDelete(item.getId(), item.getBase_id(), true);
-				return false;
+				return true;
 			} else {
 				// Only GONE counts as collapsed; INVISIBLE collapses. The listener is told only
 				// about expanding.
@@ -382,6 +386,7 @@ public class ShopItemView extends RelativeLayout implements View.OnClickListener
 		if (tag == null) {
 			ivTag.setVisibility(View.INVISIBLE);
 		} else {
+			ivTag.setVisibility(View.VISIBLE);
 			switch (tag) {
 			case PERSONAL:
 				ivTag.setImageResource(R.drawable.personal);

@@ -88,6 +88,7 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 		tvName.setText(stuff.getName());
 		
 		//set options
+		ivOption.setVisibility(View.VISIBLE);
 		if(stuff instanceof ShoppingItem){
 			if(((ShoppingItem) stuff).getTag() == Tag.PERSONAL || ((ShoppingItem) stuff).getTag() == Tag.HOUSEHOLD)
 				ivOption.setVisibility(View.INVISIBLE);
@@ -205,9 +206,8 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 			delete_listener.onDelete(((ShoppingItem) stuff).getId(), ((ShoppingItem) stuff).getBase_id(), true);
 		else
 			delete_listener.onDelete(stuff.getId(), stuff.getChild_id(), false);
-		// Returning false leaves the long press unconsumed, so lifting the finger also delivers
-		// onClick.
-		return false;
+		// Consumed, so lifting the finger delivers no click on the deleted item.
+		return true;
 	}
 	
 	private void setImage(Tag tag){
@@ -215,6 +215,7 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 		if(tag == null)
 			ivTag.setVisibility(View.INVISIBLE);
 		else{
+			ivTag.setVisibility(View.VISIBLE);
 			switch (tag) {
 			case PERSONAL:
 				ivTag.setImageResource(R.drawable.personal);
