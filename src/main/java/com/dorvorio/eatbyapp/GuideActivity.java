@@ -77,8 +77,14 @@ public class GuideActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		// The current page is captured so a recreated activity can reload it.
 		url = wvTerms.getUrl();
-		wvTerms.destroy();
 		outState.putString("caller", caller);
 		outState.putString("url", url);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Released only here, as the page stays in use while the screen is in the background.
+		wvTerms.destroy();
+		super.onDestroy();
 	}
 }

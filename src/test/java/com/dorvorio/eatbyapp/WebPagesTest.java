@@ -1,15 +1,19 @@
 package com.dorvorio.eatbyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 4: privacy policy, terms, guide, shop info and how-to pages. */
@@ -40,7 +44,11 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals("http://www.pantrysite.example/app-terms.html", loaded(terms, R.id.wvTerms));
 		home = backHome(terms);
 
-		Activity guide = tapTo(home, R.id.linGuide);
+		tap(home, R.id.linGuide);
+		ActivityController<GuideActivity> screen = Robolectric.buildActivity(GuideActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume(); // to the background and back
+		Activity guide = screen.get();
+		assertFalse(shadowOf((WebView) guide.findViewById(R.id.wvTerms)).wasDestroyCalled());
 		assertEquals("http://www.sample-host.example/terms.html", loaded(guide, R.id.wvTerms));
 		home = backHome(guide);
 

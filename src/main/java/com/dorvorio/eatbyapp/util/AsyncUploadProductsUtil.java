@@ -138,6 +138,7 @@ public class AsyncUploadProductsUtil extends AsyncTask<Void, Void, Void> {
 			catch (JSONException error) {
 				error.printStackTrace();
 				Toast.makeText(context, "Could not get data from the server.", Toast.LENGTH_LONG).show();
+				listener.onProductsUpload(false);
 			}
 		}
 	}
@@ -208,7 +209,9 @@ public class AsyncUploadProductsUtil extends AsyncTask<Void, Void, Void> {
 			try {
 				Log.i("ImageName", imageName);
 				Bitmap img = Picasso.with(context).load("http://www.food-service.example/API/Images/" + imageName).get();
-				img.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(image));
+				FileOutputStream output = new FileOutputStream(image);
+				img.compress(Bitmap.CompressFormat.JPEG, 100, output);
+				output.close();
 				product.setImage_link(image.getAbsolutePath());
 			}
 			catch (IOException error) {
