@@ -68,8 +68,8 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 	private EatByAppPreferences prefs;
 	private String user;
 	/**
-	 * Label of the active sort ("Most Recent", the ABC text or "Tags"). null means the default "Most
-	 * Recent", which sortShoppingList fills in.
+	 * Label of the active sort ("Most Recent", the ABC text or "Tags"). null means the default
+	 * "Most Recent", which sortShoppingList fills in.
 	 */
 	private SpannableString content;
 	private AdView adView;
