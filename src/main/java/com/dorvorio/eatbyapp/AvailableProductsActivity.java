@@ -215,7 +215,7 @@ public class AvailableProductsActivity extends Activity implements
 		if (select_product == null || search == null) {
 			if (internet.isConnected()) {
 				new AsyncGetProductsUtil(this, true, this)
-						.execute(new Void[0]);
+						.execute();
 			} else {
 				Toast.makeText(this,
 						"Please check you are connected to the internet.",
@@ -473,7 +473,7 @@ public class AvailableProductsActivity extends Activity implements
 				progressDialog = ProgressDialog.show(this, "", "Loading...");
 				new AsyncUploadProductsUtil(this, product, options,
 						DatabaseSaveOptions.INSERT, isImageSet, this)
-						.execute(new Void[0]);
+						.execute();
 			} else {
 				Toast.makeText(this,
 						"Please check you are connected to the internet.",
@@ -636,7 +636,7 @@ public class AvailableProductsActivity extends Activity implements
 		working_list = null;
 		resetTags();
 		if (internet.isConnected()) {
-			new AsyncGetProductsUtil(this, true, this).execute(new Void[0]);
+			new AsyncGetProductsUtil(this, true, this).execute();
 		} else {
 			Toast.makeText(this,
 					"Please check you are connected to the internet.",

@@ -355,7 +355,6 @@ public class EatByListActivity extends Activity implements View.OnClickListener,
 		final int product_id =list.get(position).getId();
 		final int server_id=list.get(position).getServer_id();
 		Log.i("ServerID",""+server_id);
-		final int getPosition=position;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Message");
 		alert.setMessage("Are you sure you want to delete this product?");
@@ -376,7 +375,7 @@ public class EatByListActivity extends Activity implements View.OnClickListener,
 				dbHelper.deleteProduct(product_id);
 				// The local list is trimmed along with the database so the rebuilt adapter matches
 				// it without a reload.
-				list.remove(getPosition);
+				list.remove(position);
 				lvEatBy.setAdapter(new EatByProductsAdapter(context, list));
 			}
 		});

@@ -317,8 +317,7 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 		case R.id.ivEatBy:
 			setData();
 
-			boolean old_pass_visible = etOldPassword.getVisibility() == View.VISIBLE ? true
-					: false;
+			boolean old_pass_visible = etOldPassword.getVisibility() == View.VISIBLE;
 			String pass = etOldPassword.getText().toString();
 			String email = etEmail.getText().toString();
 

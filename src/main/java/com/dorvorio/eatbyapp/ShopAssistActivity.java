@@ -219,7 +219,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 		case R.id.tvRecent:
 			// Stores the tapped label; sortShoppingList underlines it and marks it as the active
 			// sort.
-			content = new SpannableString((tvRecent.getText().toString()));
+			content = new SpannableString(tvRecent.getText().toString());
 			tvTags.setText("Tags");
 			setData(true);
 			break;

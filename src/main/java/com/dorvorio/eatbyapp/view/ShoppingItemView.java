@@ -90,7 +90,7 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 		//set options
 		ivOption.setVisibility(View.VISIBLE);
 		if(stuff instanceof ShoppingItem){
-			if(((ShoppingItem) stuff).getTag() == Tag.PERSONAL || ((ShoppingItem) stuff).getTag() == Tag.HOUSEHOLD)
+			if(stuff.getTag() == Tag.PERSONAL || stuff.getTag() == Tag.HOUSEHOLD)
 				ivOption.setVisibility(View.INVISIBLE);
 			else
 				ivOption.setImageResource(R.drawable.add_eatby);
@@ -105,7 +105,7 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 		// This must run after the options block, because an item already added to the list swaps
 		// the add icon for the tick.
 		if(stuff instanceof ShoppingItem){
-			ShoppingItem s = ((ShoppingItem) stuff);
+			ShoppingItem s = (ShoppingItem) stuff;
 			// The added state takes priority over the selected state; both strike the name
 			// through, but only the added state turns it green.
 			if(s.isAddToEatby()){
@@ -203,7 +203,7 @@ public class ShoppingItemView extends RelativeLayout implements View.OnClickList
 	@Override
 	public boolean onLongClick(View view) {
 		if(stuff instanceof ShoppingItem)
-			delete_listener.onDelete(((ShoppingItem) stuff).getId(), ((ShoppingItem) stuff).getBase_id(), true);
+			delete_listener.onDelete(stuff.getId(), ((ShoppingItem) stuff).getBase_id(), true);
 		else
 			delete_listener.onDelete(stuff.getId(), stuff.getChild_id(), false);
 		// Consumed, so lifting the finger delivers no click on the deleted item.
