@@ -242,12 +242,12 @@ public class NativeSignUpActivity extends Activity implements View.OnClickListen
 			break;
 		case 3:
 			if (resultCode == RESULT_OK) {
-				Bitmap mBitmap = BitmapFactory.decodeFile(temp_file
+				Bitmap image = BitmapFactory.decodeFile(temp_file
 						.getAbsolutePath());
-				ivProfilePic.setImageBitmap(mBitmap);
-				String str = new SimpleDateFormat("ddMMyyyyHHmmss",
+				ivProfilePic.setImageBitmap(image);
+				String date = new SimpleDateFormat("ddMMyyyyHHmmss",
 						Locale.getDefault()).format(new Date());
-				outFile = new File(temp_file.getParent(), str + ".jpg");
+				outFile = new File(temp_file.getParent(), date + ".jpg");
 				temp_file.renameTo(outFile);
 				details.setImgUrl(outFile.getName());
 			}

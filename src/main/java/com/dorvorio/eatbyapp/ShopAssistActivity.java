@@ -54,7 +54,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 	private Button btnClearMarked, btnClearShopping, btnCancel;
 	private LinearLayout linHideHeader1, linHideHeader2, linShopping, linSelect, linSelectHeader, linSettings;
 	private ObservableScrollView svShopping;
-	private TextView tvRecent, tvAZ, tvEatByHeader, tvTap, tvTags; 
+	private TextView tvRecent, tvABC, tvEatByHeader, tvTap, tvTags; 
 	private DatabaseHelper dbHelper;
 	private List<PersonalStuff> personal_stuff_list;
 	private List<ShoppingItem> shopping_item_list;
@@ -98,7 +98,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 		linSettings = (LinearLayout) findViewById(R.id.linSettings);
 		svShopping = (ObservableScrollView) findViewById(R.id.svShopping);
 		tvRecent = (TextView) findViewById(R.id.tvRecent);
-		tvAZ = (TextView) findViewById(R.id.tvABC);	
+		tvABC = (TextView) findViewById(R.id.tvABC);	
 		// This field is later re-pointed by onScrollChanged to whichever of the three headers is
 		// showing.
 		tvEatByHeader = (TextView) linSelectHeader.findViewById(R.id.tvEatByHeader);
@@ -121,7 +121,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 		btnCancel.setOnClickListener(this);
 		linSettings.setOnClickListener(this);
 		tvRecent.setOnClickListener(this);
-		tvAZ.setOnClickListener(this);
+		tvABC.setOnClickListener(this);
 		tvTags.setOnClickListener(this);						
 		
 		svShopping.setScrollViewListener(this);
@@ -224,7 +224,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 			setData(true);
 			break;
 		case R.id.tvABC:
-			content = new SpannableString(tvAZ.getText().toString());
+			content = new SpannableString(tvABC.getText().toString());
 			tvTags.setText("Tags");
 			setData(true);
 			break;
@@ -234,7 +234,7 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 			tvTags.setText(content);
 			// The other two labels are reset to plain text so that only "Tags" looks underlined.
 			tvRecent.setText("Most Recent");
-			tvAZ.setText("ABC");
+			tvABC.setText("ABC");
 			arrangeList();
 			break;
 		case R.id.relEatByList:
@@ -340,9 +340,9 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 		// natural ordering of PersonalStuff.
 		if(content.toString().equals("Most Recent")){
 			tvRecent.setText(content);			
-			tvAZ.setText("ABC");
+			tvABC.setText("ABC");
 		}else{
-			tvAZ.setText(content);
+			tvABC.setText(content);
 			tvRecent.setText("Most Recent");
 			Collections.sort(personal_stuff_list);
 		}
@@ -498,9 +498,9 @@ public class ShopAssistActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelect(ShoppingItem si) {
+	public void onItemSelect(ShoppingItem item) {
 		// Saves the tick immediately and does not rebuild the list.
-		dbHelper.update(si);		
+		dbHelper.update(item);		
 	}
 	
 	@Override

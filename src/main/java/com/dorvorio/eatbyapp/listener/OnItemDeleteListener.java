@@ -1,8 +1,9 @@
 package com.dorvorio.eatbyapp.listener;
 
 /**
- * Receives an item's id and tblID, plus the isMoved flag.
+ * Receives a row's id, the id of its linked row in the other table, and whether the row is a
+ * shopping item.
  */
 public interface OnItemDeleteListener {
-	void onDelete(int id, int tblID, boolean isMoved);
+	void onDelete(int primary_id, int secondary_id, boolean isShoppingItem);
 }

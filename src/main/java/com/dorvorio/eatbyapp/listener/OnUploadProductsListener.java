@@ -1,8 +1,8 @@
 package com.dorvorio.eatbyapp.listener;
 
 /**
- * Called with one flag, isUpload, about a products upload.
+ * Called when a products upload ends, with whether it succeeded.
  */
 public interface OnUploadProductsListener {
-	void onProductsUpload(boolean isUpload);
+	void onProductsUpload(boolean success);
 }

@@ -36,16 +36,16 @@ public class GenerateNotifyReceiver extends BroadcastReceiver {
 		
 		DateTime date_today = DateTime.today(tz);
 		
-		DateTime current_DateTime = DateTime.now(tz);
+		DateTime now = DateTime.now(tz);
 		// Formatting to whole seconds drops fractions.
-		DateTime current_dateTime = new DateTime(current_DateTime.format("YYYY-MM-DD hh:mm:ss"));
+		DateTime current_dateTime = new DateTime(now.format("YYYY-MM-DD hh:mm:ss"));
 		
 		// Daily check time
-		DateTime today = new DateTime(date_today.toString() + " 15:00:10");
+		DateTime check_time = new DateTime(date_today.toString() + " 15:00:10");
 		
 		// Positive before the check time, negative after it. At 15:00:00 it is 10000 ms; at
 		// 16:00:10 it is -3600000 ms.
-		long milis_diff = today.getMilliseconds(tz) - current_dateTime.getMilliseconds(tz);
+		long milis_diff = check_time.getMilliseconds(tz) - current_dateTime.getMilliseconds(tz);
 		
 		// The notification is raised once the check time has come today, as the alarm may be
 		// delivered late.
@@ -81,7 +81,7 @@ public class GenerateNotifyReceiver extends BroadcastReceiver {
 		
 		// At exactly the check second the time is not in the future, so tomorrow is armed. At
 		// 16:00:10, now + 24 h - 1 h lands on tomorrow's 15:00:10.
-		if (today.isInTheFuture(tz)) {
+		if (check_time.isInTheFuture(tz)) {
 			
 			notifyAlarm.set(AlarmManager.RTC_WAKEUP, current_dateTime.getMilliseconds(tz) + milis_diff, alarmIntent);
 			Log.i("Receiver", "Condition_1");

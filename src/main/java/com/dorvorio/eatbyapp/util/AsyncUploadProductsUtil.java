@@ -145,45 +145,45 @@ public class AsyncUploadProductsUtil extends AsyncTask<Void, Void, Void> {
 
 	private void saveAndFinish() {
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
-		PersonalStuff itemInA, tempA;
-		ShoppingItem tempB;
+		PersonalStuff newStuff, stuff;
+		ShoppingItem shoppingItem;
 
 		if (save_opt == DatabaseSaveOptions.INSERT) {
 			if(!db.isStuffExists(product.getServer_id())) {
-				itemInA = new PersonalStuff();
-				itemInA.setName(product.getName());
-				itemInA.setImage_link(product.getImage_link());
-				itemInA.setTag(product.getTag());
-				itemInA.setBarcode(product.getBarcode());
-				itemInA.setServer_id(product.getServer_id());
+				newStuff = new PersonalStuff();
+				newStuff.setName(product.getName());
+				newStuff.setImage_link(product.getImage_link());
+				newStuff.setTag(product.getTag());
+				newStuff.setBarcode(product.getBarcode());
+				newStuff.setServer_id(product.getServer_id());
 
-				db.insert(itemInA);
+				db.insert(newStuff);
 			}
 
 			if (product instanceof ShoppingItem) {
-				tempA = db.getPersonalStuffWithServerID(product.getServer_id());
-				((ShoppingItem)product).setBase_id(tempA.getId());
+				stuff = db.getPersonalStuffWithServerID(product.getServer_id());
+				((ShoppingItem)product).setBase_id(stuff.getId());
 				int childID = (int) db.insert((ShoppingItem)product);
-				tempA.setChild_id(childID);
-				db.update(tempA);
+				stuff.setChild_id(childID);
+				db.update(stuff);
 			}
 			else db.insert(product);
 		}
 		else {
 			db.update(product);
-			tempA = db.getPersonalStuffWithServerID(product.getServer_id());
+			stuff = db.getPersonalStuffWithServerID(product.getServer_id());
 
-			tempA.setBarcode(product.getBarcode());
-			tempA.setImage_link(product.getImage_link());
+			stuff.setBarcode(product.getBarcode());
+			stuff.setImage_link(product.getImage_link());
 
-			tempB = db.getShoppingItemWithServerID(product.getServer_id());
-			if (tempB != null) {
-				tempB.setBarcode(product.getBarcode());
-				tempB.setImage_link(product.getImage_link());
-				db.update(tempB);
+			shoppingItem = db.getShoppingItemWithServerID(product.getServer_id());
+			if (shoppingItem != null) {
+				shoppingItem.setBarcode(product.getBarcode());
+				shoppingItem.setImage_link(product.getImage_link());
+				db.update(shoppingItem);
 			}
 
-			db.update(tempA);
+			db.update(stuff);
 		}
 
 		listener.onProductsUpload(true);

@@ -114,18 +114,18 @@ public class EatByItemView extends LinearLayout {
 	 */
 	private String getDate(String date) {
 		String day = date.substring(4, 6);
-		String strTodayDate = null;
+		String strConsumeDate = null;
 		if (day.equals("01") || day.equals("21") || day.equals("31")) {
-			strTodayDate = date.substring(0, 6) + "st " + date.substring(7);
+			strConsumeDate = date.substring(0, 6) + "st " + date.substring(7);
 		} else if (day.equals("02") || day.equals("22")) {
-			strTodayDate = date.substring(0, 6) + "nd " + date.substring(7);
+			strConsumeDate = date.substring(0, 6) + "nd " + date.substring(7);
 		} else if (day.equals("03") || day.equals("23")) {
-			strTodayDate = date.substring(0, 6) + "rd " + date.substring(7);
+			strConsumeDate = date.substring(0, 6) + "rd " + date.substring(7);
 		} else {
-			strTodayDate = date.substring(0, 6) + "th " + date.substring(7);
+			strConsumeDate = date.substring(0, 6) + "th " + date.substring(7);
 		}
 
-		return strTodayDate;
+		return strConsumeDate;
 	}
 
 	/**
