@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webapi.WebApiServer;
 
-/** Job 9: add a product to the EatBy list. */
+/** Add a product to the EatBy list. */
 public class AddProductTest extends AppTestCase {
 
 	private ActivityController<AvailableProductsActivity> screen;

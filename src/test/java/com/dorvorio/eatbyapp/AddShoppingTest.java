@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webapi.WebApiServer;
 
-/** Job 12: add a shopping item. */
+/** Add a shopping item. */
 public class AddShoppingTest extends AppTestCase {
 
 	private static Activity addScreen(Activity shopAssist) {

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the EatBy list. */
+/** The EatBy list. */
 public class EatByListTest extends AppTestCase {
 
 	private void product(String name, int days, Tag tag, int serverId) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: view and edit a product. */
+/** View and edit a product. */
 public class EditProductTest extends AppTestCase {
 
 	private int serverId;

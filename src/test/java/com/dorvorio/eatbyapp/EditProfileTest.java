@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: edit profile. */
+/** Edit profile. */
 public class EditProfileTest extends AppTestCase {
 
 	private static void type(Activity form, int id, String text) {

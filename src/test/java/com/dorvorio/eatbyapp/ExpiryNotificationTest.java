@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 13 at the check time: date4j reads Robolectric's clock, which the test sets to 15:00:10. */
+/** The daily expiry alert at the check time: date4j reads Robolectric's clock, which the test sets to 15:00:10. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "hirondelle.date4j")
 public class ExpiryNotificationTest {

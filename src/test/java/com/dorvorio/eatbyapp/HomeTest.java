@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 5: home. */
+/** Home. */
 public class HomeTest extends AppTestCase {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 15: the stream helpers of library/IOUtils. */
+/** The stream helpers of library/IOUtils. */
 public class IOUtilsTest {
 
 	@Test

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
-/** Job 1: start the app. */
+/** Start the app. */
 public class LauncherTest extends AppTestCase {
 
 	@Test

@@ -16,7 +16,7 @@ import android.webkit.CookieManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: log out. */
+/** Log out. */
 public class LogoutTest extends AppTestCase {
 
 	private static final String SITE = "http://www.app-server.example";

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 13 and 14: daily expiry alert and reset upgrade. */
+/** The daily expiry alert and the upgrade reset. */
 public class ReceiversTest extends AppTestCase {
 
 	@Test

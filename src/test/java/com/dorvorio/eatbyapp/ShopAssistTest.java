@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the shopping assistant. */
+/** The shopping assistant. */
 public class ShopAssistTest extends AppTestCase {
 
 	private ShopAssistActivity sa;

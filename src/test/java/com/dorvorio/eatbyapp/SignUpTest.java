@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign up. */
+/** Sign up. */
 public class SignUpTest extends AppTestCase {
 
 	private static final int[] FIELDS = { R.id.etFirstName, R.id.etLastName, R.id.etUsername, R.id.etEmail, R.id.etPassword, R.id.etConfirmPassword };

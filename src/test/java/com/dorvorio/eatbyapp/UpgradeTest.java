@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: remove ads (upgrade). */
+/** Remove ads (upgrade). */
 public class UpgradeTest extends AppTestCase {
 
 	@Test

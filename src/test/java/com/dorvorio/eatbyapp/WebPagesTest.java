@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 4: privacy policy, terms, guide, shop info and how-to pages. */
+/** Privacy policy, terms, guide, shop info and how-to pages. */
 public class WebPagesTest extends AppTestCase {
 
 	@Test
