@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvorio.eatbyapp.constants.Tag;
-import com.dorvorio.eatbyapp.model.PersonalStuff;
 import com.dorvorio.eatbyapp.model.Products;
 
 import java.io.File;
@@ -119,12 +118,7 @@ public class AddProductTest extends AppTestCase {
 		seed("Butter", Tag.FRIDGE, "", false);
 		int milk = seed("Milk", Tag.FRIDGE, "", false);
 		seed("Milk Shake", Tag.FRIDGE, "", false);
-		db().createTables();
-		PersonalStuff stuff = new PersonalStuff();
-		stuff.setName("Milk");
-		stuff.setImage_link("/pictures/milk.jpg");
-		stuff.setServer_id(milk);
-		db().insert(stuff);
+		knownStuff("Milk", "/pictures/milk.jpg", milk);
 		Activity add = addScreen();
 		ListView products = add.findViewById(R.id.lvProducts);
 		assertEquals(2, shown(add, "milk")); // the exact name and a longer one

@@ -75,12 +75,7 @@ public class AddShoppingTest extends AppTestCase {
 	@Test
 	public void knownStuffIsLinkedStraightInButOnlyOnce() throws Exception {
 		int milk = seed("Milk", Tag.FRIDGE, "", false);
-		db().createTables();
-		PersonalStuff stuff = new PersonalStuff();
-		stuff.setName("Milk");
-		stuff.setImage_link("/pictures/milk.jpg");
-		stuff.setServer_id(milk);
-		db().insert(stuff);
+		knownStuff("Milk", "/pictures/milk.jpg", milk);
 		Activity add = addScreen(tapTo(home("Ann"), R.id.relShopping));
 		tap(add, R.id.linPersonal);
 		tap(add, R.id.linFridge);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.dorvorio.eatbyapp.constants.Tag;
 import com.dorvorio.eatbyapp.database.AssetsDatabaseHelper;
 import com.dorvorio.eatbyapp.database.DatabaseHelper;
+import com.dorvorio.eatbyapp.model.PersonalStuff;
 import com.dorvorio.eatbyapp.network.ServiceHandler;
 import com.dorvorio.eatbyapp.prefs.EatByAppPreferences;
 import com.dorvorio.eatbyapp.util.ServerConnectUtil;
@@ -207,6 +208,16 @@ public abstract class AppTestCase {
 		Map<String, JSONObject> byName = new HashMap<>();
 		for (int i = 0; list != null && i < list.length(); i++) byName.put(list.getJSONObject(i).getString("ProductName"), list.getJSONObject(i));
 		return byName;
+	}
+
+	/** Stores a PersonalStuff row as an earlier save leaves it, linked to the server's product. */
+	protected void knownStuff(String name, String imageLink, int serverId) {
+		db().createTables();
+		PersonalStuff stuff = new PersonalStuff();
+		stuff.setName(name);
+		stuff.setImage_link(imageLink);
+		stuff.setServer_id(serverId);
+		db().insert(stuff);
 	}
 
 	/** Puts a product on the server as the app uploads one (multipart InsertWebService.php), with a picture if asked; returns its EatID. */

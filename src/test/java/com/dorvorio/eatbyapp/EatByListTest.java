@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvorio.eatbyapp.constants.Tag;
-import com.dorvorio.eatbyapp.model.PersonalStuff;
 import com.dorvorio.eatbyapp.model.Products;
 
 import java.time.LocalDate;
@@ -73,12 +72,8 @@ public class EatByListTest extends AppTestCase {
 		db().createTables();
 		product("Milk", 2, Tag.FRIDGE, 7);
 		product("Eggs", 3, Tag.FRIDGE, 8);
-		for (int id : new int[] { 8, 7 }) {
-			PersonalStuff s = new PersonalStuff();
-			s.setName(id == 7 ? "Milk" : "Eggs");
-			s.setServer_id(id);
-			db().insert(s);
-		}
+		knownStuff("Eggs", null, 8);
+		knownStuff("Milk", null, 7);
 		ListView lv = open();
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
